@@ -3104,26 +3104,7 @@ public class QueryFragment extends Fragment implements View.OnClickListener
                             {
                                 case R.id.query_insert_row:
                                     if (selectedColumn != null)
-                                    {
-                                        if (getTable() == null)
-                                        {
-                                            Common.toast(getActivity(), getString(R.string.query_was_not_updatable));
-                                            return false;
-                                        }
-
-                                        final Intent intent = new Intent(getContext(), UpdateActivity.class);
-
-                                        intent.putExtra("type", "Insert");
-                                        intent.putExtra("database", database);
-                                        intent.putExtra("table", getTable());
-                                        BigBundle.putStringArrayListExtra("columns", result.columns);
-                                        BigBundle.putStringArrayListExtra("types", result.types);
-                                        // Insert starts from an empty form, so no row values are
-                                        // passed.
-                                        BigBundle.putStringArrayListExtra("rows", null);
-                                        BigBundle.putStringArrayListExtra("keycolumns", new ArrayList<String>(mysql.keyColumns));
-                                        startActivity(intent);
-                                    }
+                                        add();
                                     break;
 
                                 case R.id.query_update_row:
@@ -3886,5 +3867,29 @@ public class QueryFragment extends Fragment implements View.OnClickListener
     String getTable()
     {
         return mysql.baseTable;
+    }
+
+    /**
+     * Opens the insert form for the base table, from the floating button or a cell's popup.
+     */
+    void add()
+    {
+        if (getTable() == null)
+        {
+            Common.toast(getActivity(), getString(R.string.query_was_not_updatable));
+            return;
+        }
+
+        final Intent intent = new Intent(getContext(), UpdateActivity.class);
+
+        intent.putExtra("type", "Insert");
+        intent.putExtra("database", database);
+        intent.putExtra("table", getTable());
+        BigBundle.putStringArrayListExtra("columns", result.columns);
+        BigBundle.putStringArrayListExtra("types", result.types);
+        // Insert starts from an empty form, so no row values are passed.
+        BigBundle.putStringArrayListExtra("rows", null);
+        BigBundle.putStringArrayListExtra("keycolumns", new ArrayList<String>(mysql.keyColumns));
+        startActivity(intent);
     }
 } // QueryFragment

@@ -1,0 +1,12 @@
+/* Stand-in for the User Messaging Platform (not served): only the members the app calls; no consent form is fetched. */
+package com.google.android.ump;
+
+public interface ConsentInformation {
+    enum PrivacyOptionsRequirementStatus {
+        UNKNOWN,
+        NOT_REQUIRED,
+        REQUIRED
+    }
+
+    PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus();
+}

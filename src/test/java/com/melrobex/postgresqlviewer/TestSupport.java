@@ -1,0 +1,74 @@
+package com.melrobex.postgresqlviewer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.function.BooleanSupplier;
+
+/** Shared steps of the tests: the local PostgreSQL server and the app's background tasks. */
+class TestSupport {
+    static final String HOST = "127.0.0.1";
+    static final String DATABASE = "viewer_test";
+    static final String USER = "viewer";
+    static final String PASSWORD = "viewer";
+
+    static String dataDir() {
+        return RuntimeEnvironment.getApplication().getApplicationInfo().dataDir;
+    }
+
+    /** One saved connection to the local server, as url.json holds it. */
+    static String urlEntry(String alias, String host, String database, String password, int id) {
+        return "{\"host\":\"" + host + "\",\"port\":5432,\"database\":\"" + database + "\",\"user\":\"" + USER
+                + "\",\"password\":\"" + password + "\",\"ssh\":0,\"ssh_host\":\"\",\"ssh_port\":22,\"ssh_user\":\"\","
+                + "\"ssh_password\":\"\",\"alias\":\"" + alias + "\",\"id\":" + id + "}";
+    }
+
+    static void saveUrls(String... entries) throws Exception {
+        Files.write(Paths.get(dataDir(), "url.json"), ("{\"url\":[" + String.join(",", entries) + "]}").getBytes());
+        // The app hands out ids from LAST_ID; the entries here use 0 to n - 1.
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putInt("LAST_ID", entries.length).commit();
+    }
+
+    static String readFile(String name) throws Exception {
+        return new String(Files.readAllBytes(Paths.get(dataDir(), name)));
+    }
+
+    /** Runs the main looper, and so the AsyncTasks' onPostExecute, until the condition holds. */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Opens the app's shared connection to the local server, as MainFragment's OpenTask does. */
+    static MySQL connect() {
+        MySQL mysql = new MySQL(HOST, 5432, DATABASE, USER, PASSWORD, 0, "", 22, "", "", 5432, 0, "", "",
+                "Local", 10, 60, 0, 0);
+        StringBuffer error = new StringBuffer();
+        mysql.mysql_open(error, true);
+        assertTrue(error.toString(), error.length() == 0);
+        MySQL.setInstance(mysql);
+        return mysql;
+    }
+
+    /** Runs SQL on the test database outside the app. */
+    static void sql(String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://" + HOST + ":5432/" + DATABASE, USER, PASSWORD);
+             Statement s = c.createStatement()) {
+            for (String statement : statements) s.execute(statement);
+        }
+    }
+}

@@ -96,6 +96,21 @@ class TestSupport {
         return null;
     }
 
+    /** A schema "shop" with one of each kind of object the app lists. */
+    static void createShop() throws Exception {
+        sql("DROP SCHEMA IF EXISTS shop CASCADE",
+                "CREATE SCHEMA shop",
+                "CREATE TABLE shop.items (id int PRIMARY KEY, name text NOT NULL, price numeric)",
+                "INSERT INTO shop.items VALUES (1, 'apple', 1.5), (2, 'pear', NULL), (3, 'plum', 3)",
+                "CREATE INDEX items_name ON shop.items (name)",
+                "CREATE FUNCTION shop.touch() RETURNS trigger LANGUAGE plpgsql AS $$BEGIN RETURN NEW; END$$",
+                "CREATE TRIGGER items_touch BEFORE INSERT ON shop.items FOR EACH ROW EXECUTE FUNCTION shop.touch()",
+                "CREATE VIEW shop.item_names AS SELECT name FROM shop.items",
+                "CREATE MATERIALIZED VIEW shop.item_count AS SELECT count(*) AS total FROM shop.items",
+                "CREATE INDEX item_count_total ON shop.item_count (total)",
+                "CREATE PROCEDURE shop.restock() LANGUAGE sql AS $$UPDATE shop.items SET price = price$$");
+    }
+
     /** Runs SQL on the test database outside the app. */
     static void sql(String... statements) throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://" + HOST + ":5432/" + DATABASE, USER, PASSWORD);

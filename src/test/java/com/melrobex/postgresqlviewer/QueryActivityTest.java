@@ -241,4 +241,100 @@ public class QueryActivityTest {
         assertEquals("quince", cell(activity, 0, 0).getText().toString());
         assertFalse(QueryFragment.results.rows.isEmpty());
     }
+
+    /** Picks the format in the JSON / CSV / HTML chooser, then answers the picker with the file. */
+    static void chooseFile(QueryActivity activity, int menuItem, int format, java.io.File file) {
+        shadowOf(activity).clickMenuItem(menuItem);
+        latestDialog().getListView().performItemClick(null, format, 0);
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+    }
+
+    @Test
+    public void exportsAndImportsJsonCsvAndHtml() throws Exception {
+        QueryActivity activity = start("select id, name, price from shop.items order by id");
+        String[] names = {"result.json", "result.csv", "result.html"};
+        for (int format = 0; format < 3; format++) {
+            java.io.File file = new java.io.File(dataDir(), names[format]);
+            chooseFile(activity, R.id.query_export, format, file);
+            idleUntil(() -> file.length() > 0);
+        }
+        String csv = readFile("result.csv");
+        assertTrue(csv, csv.startsWith("\"id\",\"name\",\"price\""));
+        assertTrue(readFile("result.html").contains("<td>pear</td>"));
+
+        for (int format = 0; format < 2; format++) {
+            run(activity, "select 1");
+            chooseFile(activity, R.id.query_import, format, new java.io.File(dataDir(), names[format]));
+            idleUntil(() -> table(activity).getChildCount() == 3);
+            assertEquals(List.of("apple", "pear", "plum"), column(activity, 1));
+        }
+        assertEquals("NULL", cell(activity, 1, 2).getText().toString());
+
+        chooseFile(activity, R.id.query_import, 2, new java.io.File(dataDir(), names[2]));
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("text/html", viewer.getType());
+    }
+
+    @Test
+    public void bookmarksTheQueryAndRunsABookmarkOrHistoryEntry() throws Exception {
+        openBookmarkAndHistory();
+        QueryActivity activity = start("select name from shop.items order by id");
+        activity.findViewById(R.id.bookmarkAdd).performClick();
+        AlertDialog add = latestDialog();
+        ((EditText) add.findViewById(R.id.text)).setText("Names");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> true);
+        controller.pause();
+        assertTrue(readFile("bookmark0.json").contains("Names"));
+        assertTrue(readFile("history0.json").contains("select name from shop.items order by id"));
+        controller.resume();
+
+        activity.findViewById(R.id.bookmarks).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BookmarkActivity.class.getName(), request.getComponent().getClassName());
+        QueryFragment.log.result = null;
+        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("database", DATABASE).putExtra("query", "select 'from bookmark' as source"));
+        waitForQuery(activity);
+        assertEquals("from bookmark", cell(activity, 0, 0).getText().toString());
+
+        activity.findViewById(R.id.history).performClick();
+        request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HistoryActivity.class.getName(), request.getComponent().getClassName());
+        QueryFragment.log.result = null;
+        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("database", DATABASE).putExtra("query", "select 'from history' as source"));
+        waitForQuery(activity);
+        assertEquals("from history", cell(activity, 0, 0).getText().toString());
+    }
+
+    @Test
+    public void opensTheRowEditorsOfAnEditableResult() throws Exception {
+        QueryActivity activity = start("select * from shop.items order by id");
+        assertEquals("shop.items", activity.fragment.getTable());
+        activity.findViewById(R.id.fab).performClick();
+        Intent insert = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UpdateActivity.class.getName(), insert.getComponent().getClassName());
+        assertEquals("Insert", insert.getStringExtra("type"));
+        assertEquals(null, BigBundle.getStringArrayList("rows"));
+        assertEquals(List.of("id"), BigBundle.getStringArrayList("keycolumns"));
+
+        int[] items = {R.id.query_insert_row, R.id.query_update_row, R.id.query_delete_row, R.id.query_clone_row};
+        String[] types = {"Insert", "Update", "Delete", "Insert"};
+        for (int i = 0; i < items.length; i++) {
+            cell(activity, 1, 1).performClick();
+            clickPopupItem(items[i]);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(types[i], next.getStringExtra("type"));
+            assertEquals(i == 0 ? null : java.util.Arrays.asList("2", "pear", null), BigBundle.getStringArrayList("rows"));
+        }
+
+        run(activity, "select 1 as one");
+        assertEquals(null, activity.fragment.getTable());
+        activity.fragment.add();
+        assertEquals("The query was not updatable", ShadowToast.getTextOfLatestToast());
+    }
 }

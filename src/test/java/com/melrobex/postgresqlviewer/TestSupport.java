@@ -111,6 +111,16 @@ class TestSupport {
                 "CREATE PROCEDURE shop.restock() LANGUAGE sql AS $$UPDATE shop.items SET price = price$$");
     }
 
+    /** The bookmark and history files of connection 0, as MainFragment's OpenTask opens them. */
+    static void openBookmarkAndHistory() {
+        Bookmark bookmark = new Bookmark(dataDir() + "/bookmark0.json");
+        bookmark.load();
+        Bookmark.setInstance(bookmark);
+        History history = new History(dataDir() + "/history0.json");
+        history.load();
+        History.setInstance(history);
+    }
+
     /** Runs SQL on the test database outside the app. */
     static void sql(String... statements) throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://" + HOST + ":5432/" + DATABASE, USER, PASSWORD);

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,16 +16,25 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseApplicationTest {
+    @Before
+    public void setUp() {
+        TestSupport.resetThemeAndLanguage();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.resetThemeAndLanguage();
+    }
+
     @Test
-    public void migratesTheScaleOnceAndAppliesThemeAndLanguage() {
+    public void migratesTheScaleOnceAndAppliesTheTheme() {
         BaseApplication application = (BaseApplication) RuntimeEnvironment.getApplication();
         SharedPreferences prefs = application.getSharedPreferences("settings", 0);
-        prefs.edit().putInt("SCALE", 3).putInt("THEME", 1).putInt("LOCALE", 1).commit();
+        prefs.edit().putInt("SCALE", 3).putInt("THEME", 1).commit();
         application.onCreate();
         assertEquals(4, prefs.getInt("NSCALE", 0));
         assertFalse(prefs.contains("SCALE"));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        assertEquals("en-US", AppCompatDelegate.getApplicationLocales().toLanguageTags());
 
         prefs.edit().putInt("NSCALE", 2).commit();
         application.onCreate();

@@ -54,6 +54,7 @@ public class QueryActivityTest {
 
     QueryActivity start(String query) throws Exception {
         Intent intent = new Intent().putExtra("database", DATABASE).putExtra("query", query);
+        QueryFragment.log.result = null;
         controller = Robolectric.buildActivity(QueryActivity.class, intent).setup();
         QueryActivity activity = controller.get();
         waitForQuery(activity);
@@ -61,7 +62,7 @@ public class QueryActivityTest {
     }
 
     static void waitForQuery(QueryActivity activity) throws Exception {
-        idleUntil(() -> QueryFragment.log.result != null || activity.fragment.dialog != null);
+        idleUntil(() -> QueryFragment.log.result != null);
     }
 
     static void run(QueryActivity activity, String query) throws Exception {

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +29,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+    @Before
+    public void setUp() {
+        resetThemeAndLanguage();
+    }
+
     @After
     public void tearDown() {
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-        AppCompatDelegate.setApplicationLocales(androidx.core.os.LocaleListCompat.getEmptyLocaleList());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        resetThemeAndLanguage();
         if (MySQL.getInstance() != null) MySQL.getInstance().mysql_close();
         MySQL.setInstance(null);
     }

@@ -121,6 +121,18 @@ class TestSupport {
         History.setInstance(history);
     }
 
+    /**
+     * Forgets the screens of earlier tests, which AppCompat would otherwise rebuild on a theme or
+     * language change, then sets both back to the defaults.
+     */
+    static void resetThemeAndLanguage() {
+        java.util.Collection<?> delegates = org.robolectric.util.ReflectionHelpers.getStaticField(
+                androidx.appcompat.app.AppCompatDelegate.class, "sActivityDelegates");
+        delegates.clear();
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO);
+        androidx.appcompat.app.AppCompatDelegate.setApplicationLocales(androidx.core.os.LocaleListCompat.getEmptyLocaleList());
+    }
+
     /** Runs SQL on the test database outside the app. */
     static void sql(String... statements) throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://" + HOST + ":5432/" + DATABASE, USER, PASSWORD);

@@ -204,6 +204,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void connectsThroughAnSshTunnelWithSsl() throws Exception {
+        saveUrls("{\"host\":\"127.0.0.1\",\"port\":5432,\"database\":\"viewer_test\",\"user\":\"viewer\",\"password\":\"viewer\","
+                + "\"ssh\":1,\"ssh_host\":\"127.0.0.1\",\"ssh_port\":2222,\"ssh_user\":\"tunnel\",\"ssh_password\":\"tunnel\","
+                + "\"local_port\":15432,\"ssl\":1,\"alias\":\"Tunnel\",\"id\":0}");
+        MainActivity activity = start();
+        fragment(activity).connect(0);
+        idleUntil(() -> MySQL.getInstance() != null || fragment(activity).dialog != null);
+        MySQL mysql = MySQL.getInstance();
+        assertTrue(mysql.session.isConnected());
+        java.sql.ResultSet rs = mysql.connection.createStatement().executeQuery("select ssl, inet_server_port() from pg_stat_ssl where pid = pg_backend_pid()");
+        rs.next();
+        assertTrue(rs.getBoolean(1));
+        assertEquals(5432, rs.getInt(2));
+    }
+
+    @Test
     public void asksForAMissingPasswordBeforeConnecting() throws Exception {
         saveUrls(urlEntry("Local", HOST, DATABASE, "", 0));
         MainActivity activity = start();

@@ -48,10 +48,6 @@ public class BookmarkActivityTest {
         return controller.get();
     }
 
-    static RecyclerView list(Activity activity) {
-        return DatabaseActivityTest.list(activity);
-    }
-
     static TextView text(Activity activity, int position, int id) {
         return list(activity).getChildAt(position).findViewById(id);
     }

@@ -1,6 +1,5 @@
 package com.melrobex.postgresqlviewer;
 
-import static com.melrobex.postgresqlviewer.DatabaseActivityTest.list;
 import static com.melrobex.postgresqlviewer.DatabaseActivityTest.nameAt;
 import static com.melrobex.postgresqlviewer.TestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -27,8 +26,7 @@ public class ColumnActivityTest {
 
     @After
     public void tearDown() {
-        MySQL.getInstance().mysql_close();
-        MySQL.setInstance(null);
+        disconnect();
     }
 
     /** The metadata screen that the table's popup item opens. */

@@ -28,16 +28,7 @@ public class DatabaseActivityTest {
 
     @After
     public void tearDown() {
-        if (MySQL.getInstance() != null) MySQL.getInstance().mysql_close();
-        MySQL.setInstance(null);
-    }
-
-    static RecyclerView list(android.app.Activity activity) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
+        disconnect();
     }
 
     static String nameAt(android.app.Activity activity, int position) {

@@ -1,6 +1,5 @@
 package com.melrobex.postgresqlviewer;
 
-import static com.melrobex.postgresqlviewer.BookmarkActivityTest.list;
 import static com.melrobex.postgresqlviewer.BookmarkActivityTest.ok;
 import static com.melrobex.postgresqlviewer.BookmarkActivityTest.popup;
 import static com.melrobex.postgresqlviewer.BookmarkActivityTest.text;

@@ -1,7 +1,7 @@
 package com.melrobex.postgresqlviewer;
 
-import static com.melrobex.postgresqlviewer.BookmarkActivityTest.list;
 import static com.melrobex.postgresqlviewer.BookmarkActivityTest.text;
+import static com.melrobex.postgresqlviewer.TestSupport.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -38,9 +38,7 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
-        MySQL mysql = MySQL.getInstance();
-        if (mysql != null) mysql.mysql_close();
-        MySQL.setInstance(null);
+        disconnect();
     }
 
     MainActivity start() throws Exception {
@@ -51,14 +49,6 @@ public class MainActivityTest {
 
     static MainFragment fragment(MainActivity activity) {
         return activity.fragment;
-    }
-
-    static RecyclerView list(MainActivity activity) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
     }
 
     static String aliasAt(MainActivity activity, int position) {

@@ -48,8 +48,7 @@ public class QueryActivityTest {
 
     @After
     public void tearDown() {
-        MySQL.getInstance().mysql_close();
-        MySQL.setInstance(null);
+        disconnect();
     }
 
     QueryActivity start(String query) throws Exception {

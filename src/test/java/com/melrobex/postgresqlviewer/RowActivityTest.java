@@ -1,6 +1,5 @@
 package com.melrobex.postgresqlviewer;
 
-import static com.melrobex.postgresqlviewer.BookmarkActivityTest.list;
 import static com.melrobex.postgresqlviewer.BookmarkActivityTest.text;
 import static com.melrobex.postgresqlviewer.TestSupport.*;
 import static org.junit.Assert.assertEquals;

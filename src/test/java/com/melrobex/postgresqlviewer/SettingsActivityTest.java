@@ -37,8 +37,7 @@ public class SettingsActivityTest {
     @After
     public void tearDown() {
         resetThemeAndLanguage();
-        if (MySQL.getInstance() != null) MySQL.getInstance().mysql_close();
-        MySQL.setInstance(null);
+        disconnect();
     }
 
     static SharedPreferences prefs() {

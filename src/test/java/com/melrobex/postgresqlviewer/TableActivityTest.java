@@ -1,6 +1,5 @@
 package com.melrobex.postgresqlviewer;
 
-import static com.melrobex.postgresqlviewer.DatabaseActivityTest.list;
 import static com.melrobex.postgresqlviewer.DatabaseActivityTest.nameAt;
 import static com.melrobex.postgresqlviewer.TestSupport.*;
 import static org.junit.Assert.assertEquals;
@@ -29,8 +28,7 @@ public class TableActivityTest {
 
     @After
     public void tearDown() {
-        MySQL.getInstance().mysql_close();
-        MySQL.setInstance(null);
+        disconnect();
     }
 
     static TableActivity start(String schema, String type) throws Exception {

@@ -133,6 +133,22 @@ class TestSupport {
         androidx.appcompat.app.AppCompatDelegate.setApplicationLocales(androidx.core.os.LocaleListCompat.getEmptyLocaleList());
     }
 
+    /** The screen's list, laid out with the rows it shows. */
+    static androidx.recyclerview.widget.RecyclerView list(android.app.Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.recyclerView);
+        int size = android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY);
+        list.measure(size, size);
+        list.layout(0, 0, 1920, 1920);
+        return list;
+    }
+
+    /** Closes the app's shared connection, if a test left one open. */
+    static void disconnect() {
+        if (MySQL.getInstance() != null) MySQL.getInstance().mysql_close();
+        MySQL.setInstance(null);
+    }
+
     /** Runs SQL on the test database outside the app. */
     static void sql(String... statements) throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://" + HOST + ":5432/" + DATABASE, USER, PASSWORD);

@@ -38,8 +38,7 @@ public class UpdateActivityTest {
 
     @After
     public void tearDown() {
-        MySQL.getInstance().mysql_close();
-        MySQL.setInstance(null);
+        disconnect();
     }
 
     /** The row editor as the query screen opens it: with the FAB, or a row popup item on pear. */

@@ -42,7 +42,7 @@ def fix_styleable(match):
     return match.group(1) + body + match.group(3)
 
 
-def fix_values(text, macros):
+def fix_values(text):
     text = re.sub(r'<id\s+name="([^"]+)"\s*(?:/>|>\s*</id>)', r'<item type="id" name="\1"/>', text)
     text = re.sub(r'<macro\s+name="[^"]+">.*?</macro>', "", text, flags=re.S)
     text = re.sub(r'<attr\b[^>]*?name="android:lStar"[^>]*/>', "", text)
@@ -97,7 +97,7 @@ for res in res_dirs:
             text = open(f, encoding="utf-8").read()
             new = apply_macros(text, macros)
             if folder.startswith("values"):
-                new = fix_values(new, macros)
+                new = fix_values(new)
             else:
                 new = re.sub(r'\s+android:lStar="[^"]*"', "", new)
             if folder.startswith("layout"):

@@ -261,13 +261,20 @@ public class MySQL {
 				stmt.setBoolean(column, Boolean.parseBoolean(value));
 				break;
 			case Types.TIME:
-				stmt.setTime(column, Time.valueOf(value));
+				// timetz / timestamptz carry an offset, which only the server parses
+				if (pmeta.getParameterTypeName(column).endsWith("tz"))
+					stmt.setObject(column, value, Types.OTHER);
+				else
+					stmt.setTime(column, Time.valueOf(value));
 				break;
 			case Types.DATE:
 				stmt.setDate(column, Date.valueOf(value));
 				break;
 			case Types.TIMESTAMP:
-				stmt.setTimestamp(column, Timestamp.valueOf(value));
+				if (pmeta.getParameterTypeName(column).endsWith("tz"))
+					stmt.setObject(column, value, Types.OTHER);
+				else
+					stmt.setTimestamp(column, Timestamp.valueOf(value));
 				break;
 			case Types.BINARY:
 				if (Common.binaryHex) {
@@ -924,6 +931,7 @@ public class MySQL {
 		ResultSet resultset = null;
 
 		try {
+			cancel = false;
 			if (connection == null) {
 				error_buffer.append("No operations allowed after connection closed.");
 				return;

@@ -164,11 +164,28 @@ public class QueryActivityTest {
         clickPopupItem(R.id.query_copy_row);
         assertEquals("id,name", clipboard());
 
+        format(activity, "upper(?::text)");
+        idleUntil(() -> column(activity, 1).contains("APPLE"));
+    }
+
+    /** Runs Format column on the name column with the given expression. */
+    static void format(QueryActivity activity, String expression) {
         header(activity, 1).performClick();
         clickPopupItem(R.id.query_format_column);
         AlertDialog format = latestDialog();
-        ((EditText) format.findViewById(R.id.text)).setText("upper(?::text)");
+        ((EditText) format.findViewById(R.id.text)).setText(expression);
         format.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void formatsAColumnAfterACancelledFormat() throws Exception {
+        QueryActivity activity = start("select id, name from shop.items order by id");
+        format(activity, "?::text || pg_sleep(2)::text");
+        idleUntil(() -> MySQL.getInstance().statement != null);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().cancel();
+        activity.fragment.dialog = null;
+        idleUntil(() -> activity.fragment.dialog != null);
+        format(activity, "upper(?::text)");
         idleUntil(() -> column(activity, 1).contains("APPLE"));
     }
 

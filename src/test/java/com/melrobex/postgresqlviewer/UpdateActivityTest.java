@@ -43,7 +43,11 @@ public class UpdateActivityTest {
 
     /** The row editor as the query screen opens it: with the FAB, or a row popup item on pear. */
     static UpdateActivity open(int popupItem) throws Exception {
-        QueryActivity query = new QueryActivityTest().start("select * from shop.items order by id");
+        return open("select * from shop.items order by id", popupItem);
+    }
+
+    static UpdateActivity open(String sql, int popupItem) throws Exception {
+        QueryActivity query = new QueryActivityTest().start(sql);
         if (popupItem == 0) {
             query.findViewById(R.id.fab).performClick();
         } else {
@@ -88,6 +92,18 @@ public class UpdateActivityTest {
         set(activity, 2, R.id.null2, null);
         done(activity);
         assertEquals("FIG", select("select name from shop.items where id = 4 and price is null"));
+    }
+
+    @Test
+    public void insertsValuesWithATimeZoneOffset() throws Exception {
+        sql("CREATE TABLE shop.events (id int PRIMARY KEY, at timestamptz, tt timetz)");
+        UpdateActivity activity = open("select * from shop.events", 0);
+        set(activity, 0, R.id.string, "1");
+        set(activity, 1, R.id.string, "2024-03-01 10:20:30+02");
+        set(activity, 2, R.id.string, "12:00:00+02");
+        done(activity);
+        assertEquals("2024-03-01 08:20:30 12:00:00+02",
+                select("select (at at time zone 'UTC') || ' ' || tt from shop.events where id = 1"));
     }
 
     @Test

@@ -332,6 +332,7 @@ public class QueryActivityTest {
     public void opensTheRowEditorsOfAnEditableResult() throws Exception {
         QueryActivity activity = start("select * from shop.items order by id");
         assertEquals("shop.items", activity.fragment.getTable());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
         activity.findViewById(R.id.fab).performClick();
         Intent insert = shadowOf(activity).getNextStartedActivity();
         assertEquals(UpdateActivity.class.getName(), insert.getComponent().getClassName());

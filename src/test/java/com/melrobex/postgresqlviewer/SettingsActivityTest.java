@@ -96,6 +96,10 @@ public class SettingsActivityTest {
         choose(again, R.id.theme_layout, 1);
         assertEquals(1, prefs().getInt("THEME", 0));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+
+        // Android hands the app's chosen locale to its screens; Robolectric, the host here, only keeps it.
+        RuntimeEnvironment.setQualifiers("+ko-rKR");
+        assertEquals("한국어", text(Robolectric.buildActivity(SettingsActivity.class).setup().get(), R.id.locale));
     }
 
     @Test

@@ -616,6 +616,10 @@ public class BookmarkActivity extends AppCompatActivity implements SearchView.On
                     Collections.swap(rows, i, i - 1);
                 }
             }
+            // Every entry between the two positions moved, so all indexes are renumbered.
+            for (int i = 0; i < copy.size(); i++) {
+                copy.get(i).index = i;
+            }
         }
 
         /**
@@ -950,11 +954,9 @@ public class BookmarkActivity extends AppCompatActivity implements SearchView.On
 
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-            // After swap, the two holders' items exchange index values so they match their new
-            // positions. dirty then makes the new order persist.
+            // swap renumbers the items' indexes to their new positions. dirty then makes the new
+            // order persist.
             adapter.swap(source.getAdapterPosition(), target.getAdapterPosition());
-            ((RecyclerAdapter.ItemViewHolder) source).row.index = target.getAdapterPosition();
-            ((RecyclerAdapter.ItemViewHolder) target).row.index = source.getAdapterPosition();
             adapter.notifyItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
             dirty = true;
             return true;

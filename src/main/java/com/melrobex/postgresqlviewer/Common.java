@@ -305,7 +305,7 @@ public class Common {
                 break;
             case 3:
                 a.getTheme().applyStyle(R.style.SourceSansPro, true);
-                fontCache = ResourcesCompat.getFont(a, R.font.sourcesans3_medium);
+                fontCache = ResourcesCompat.getFont(a, R.font.sourcesanspro);
                 break;
             case 4:
                 a.getTheme().applyStyle(R.style.SourceSans3, true);

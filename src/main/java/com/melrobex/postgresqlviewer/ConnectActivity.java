@@ -30,6 +30,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.BoundedInputStream;
 
 /**
  * Screen for creating or editing one saved connection. It hands the entered values back to the
@@ -398,12 +399,11 @@ public class ConnectActivity extends AppCompatActivity implements CompoundButton
         String user = userEditText.getText().toString();
         String password = passwordEditText.getText().toString();
         String ssh_host = sshHostEditText.getText().toString();
-        // These are parsed even with SSH off. An empty SSH or local port field throws
-        // NumberFormatException here, which onOptionsItemSelected reports as a toast.
-        int ssh_port = Integer.parseInt(sshPortEditText.getText().toString());
+        // With SSH off these fields may be empty, and then take their defaults, 22 and 5432.
+        int ssh_port = sshPortEditText.getText().toString().isEmpty() ? 22 : Integer.parseInt(sshPortEditText.getText().toString());
         String ssh_user = sshUserEditText.getText().toString();
         String ssh_password = sshPasswordEditText.getText().toString();
-        int local_port = Integer.parseInt(localPortEditText.getText().toString());
+        int local_port = localPortEditText.getText().toString().isEmpty() ? 5432 : Integer.parseInt(localPortEditText.getText().toString());
         int ssh = sshSwitch.isChecked() ? 1 : 0;
         int private_key = privateKeySwitch.isChecked() ? 1 : 0;
         String key_uri = keyUriEditText.getText().toString();
@@ -572,10 +572,10 @@ public class ConnectActivity extends AppCompatActivity implements CompoundButton
         String user = userEditText.getText().toString();
         String password = passwordEditText.getText().toString();
         String ssh_host = sshHostEditText.getText().toString();
-        int ssh_port = Integer.parseInt(sshPortEditText.getText().toString());
+        int ssh_port = sshPortEditText.getText().toString().isEmpty() ? 22 : Integer.parseInt(sshPortEditText.getText().toString());
         String ssh_user = sshUserEditText.getText().toString();
         String ssh_password = sshPasswordEditText.getText().toString();
-        int local_port = Integer.parseInt(localPortEditText.getText().toString());
+        int local_port = localPortEditText.getText().toString().isEmpty() ? 5432 : Integer.parseInt(localPortEditText.getText().toString());
         int ssh = sshSwitch.isChecked() ? 1 : 0;
         int private_key = privateKeySwitch.isChecked() ? 1 : 0;
         String key_uri = keyUriEditText.getText().toString();
@@ -644,13 +644,11 @@ public class ConnectActivity extends AppCompatActivity implements CompoundButton
         protected Void doInBackground(String... strings) {
             try {
                 is = getContentResolver().openInputStream(uri);
-                // available() is the number of bytes readable without blocking, so the 4096 limit
-                // is checked against that estimate and not a known file size. A 5000-byte key
-                // reporting 5000 is rejected; one reporting exactly 4096 is read.
-                if (is.available() > 4096) {
+                // At most 4097 bytes are read, so a longer file is refused without being read in
+                // full. A 5000-byte key is rejected; one of exactly 4096 bytes is read.
+                key_uri = IOUtils.toByteArray(new BoundedInputStream(is, 4097));
+                if (key_uri.length > 4096) {
                     throw new Exception(getString(R.string.private_key_size_exceeded_4096));
-                } else {
-                    key_uri = IOUtils.toByteArray(is);
                 }
             } catch (Exception | OutOfMemoryError e) {
                 buffer.append(e.getMessage());

@@ -391,8 +391,6 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
         @Override
         public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder source, @NonNull RecyclerView.ViewHolder target) {
             adapter.swap(source.getAdapterPosition(), target.getAdapterPosition());
-            ((RecyclerAdapter.ItemViewHolder) source).row.index = target.getAdapterPosition();
-            ((RecyclerAdapter.ItemViewHolder) target).row.index = source.getAdapterPosition();
             adapter.notifyItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
             dirty = true;
             return true;
@@ -493,6 +491,9 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
                     Collections.swap(rows, i, i-1);
                 }
             }
+            // Every entry between the two positions moved, so all indexes are renumbered.
+            for (int i = 0; i < copy.size(); i++)
+                copy.get(i).index = i;
         }
 
         ArrayList<Item> getList() {

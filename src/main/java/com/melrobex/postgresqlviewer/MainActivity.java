@@ -91,7 +91,18 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         // A launcher shortcut connects once, when the fragment's view exists.
         Intent intent = getIntent();
         if (!savedState && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.hasExtra("shortcut")) {
-            fragment.connect(intent.getStringExtra("host"), intent.getIntExtra("port", 5432), intent.getStringExtra("database"), intent.getStringExtra("user"), intent.getStringExtra("password"), intent.getIntExtra("ssh", 0), intent.getStringExtra("ssh_host"), intent.getIntExtra("ssh_port", 22), intent.getStringExtra("ssh_user"), intent.getStringExtra("ssh_password"), intent.getIntExtra("local_port", 5432), intent.getIntExtra("private_key", 0), intent.getStringExtra("key_uri"), intent.getStringExtra("key_passphrase"), intent.getStringExtra("alias"), intent.getIntExtra("connect_timeout", 10), intent.getIntExtra("query_timeout", 60), intent.getIntExtra("ssl", 0), intent.getIntExtra("compression", 0), intent.getIntExtra("driver", 0), intent.getIntExtra("id", 0));
+            // The shortcut holds no secrets. They come from the saved entry with its id, and are
+            // asked for when no entry has that id.
+            String password = "", ssh_password = "", key_uri = "", key_passphrase = "";
+            for (MainFragment.Url url : fragment.adapter.getList()) {
+                if (url.id == intent.getIntExtra("id", 0)) {
+                    password = url.password;
+                    ssh_password = url.ssh_password;
+                    key_uri = url.key_uri;
+                    key_passphrase = url.key_passphrase;
+                }
+            }
+            fragment.connect(intent.getStringExtra("host"), intent.getIntExtra("port", 5432), intent.getStringExtra("database"), intent.getStringExtra("user"), password, intent.getIntExtra("ssh", 0), intent.getStringExtra("ssh_host"), intent.getIntExtra("ssh_port", 22), intent.getStringExtra("ssh_user"), ssh_password, intent.getIntExtra("local_port", 5432), intent.getIntExtra("private_key", 0), key_uri, key_passphrase, intent.getStringExtra("alias"), intent.getIntExtra("connect_timeout", 10), intent.getIntExtra("query_timeout", 60), intent.getIntExtra("ssl", 0), intent.getIntExtra("compression", 0), intent.getIntExtra("driver", 0), intent.getIntExtra("id", 0));
         }
         savedState = true;
     }

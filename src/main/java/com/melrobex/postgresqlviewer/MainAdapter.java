@@ -115,6 +115,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.ItemViewHolder
      * Moves the entry at i to j by adjacent swaps, shifting the entries between, which is what
      * notifyItemMoved expects. For example, i=0, j=2 turns [A,B,C] into [B,C,A]. The same moves
      * are applied to rows, which assumes rows and copy have the same order, as when not filtered.
+     * Every index is then renumbered, since all entries between i and j move too.
      */
     void swap(int i, int j){
         if(i < j) {
@@ -130,6 +131,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.ItemViewHolder
                 i--;
             }
         }
+        for(i = 0; i < copy.size(); ++i)copy.get(i).index = i;
     }
 
     MainFragment.Url getItem(int i){

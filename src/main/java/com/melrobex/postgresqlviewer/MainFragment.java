@@ -53,6 +53,7 @@ import java.util.Set;
 import javax.crypto.SecretKey;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.BoundedInputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -103,6 +104,8 @@ public class MainFragment extends Fragment {
     ActionBar actionBar;
     AlertDialog dialog = null;
     boolean dirty = false;
+    // Set when url.json could not be read in full, so a partial list never overwrites it.
+    boolean loadFailed = false;
     EditText selectedColumn = null;
     int lastId = 0;
     String dataDir = null;
@@ -190,8 +193,8 @@ public class MainFragment extends Fragment {
         super.onPause();
         // Saves only after a change. LAST_ID is stored at the same time with a synchronous commit,
         // so ids handed out this session are not reused after a restart. Shortcuts are rebuilt
-        // from the same list.
-        if(dirty) {
+        // from the same list. Nothing is saved after a failed load.
+        if(dirty && !loadFailed) {
             save();
             applyShortcut();
             dirty = false;
@@ -210,7 +213,8 @@ public class MainFragment extends Fragment {
             JSONObject jsonRoot = new JSONObject(json);
             JSONArray jsonItems = jsonRoot.getJSONArray("url");
             // The adapter is cleared before any entry is parsed. If one entry throws, the entries
-            // before it stay in the list and the rest are dropped.
+            // before it stay in the list and the rest are not shown; loadFailed then keeps the
+            // file from being saved over.
             adapter.clear();
             Set<Integer> ids = new HashSet<Integer>();
 
@@ -336,9 +340,10 @@ public class MainFragment extends Fragment {
                 adapter.addItem(item);
             }
 
-            // Compare id files
+            // Compare id files. New ids are saved, with LAST_ID, when the fragment pauses.
             if(newly) {
                 cloneFiles(newId, lastId);
+                dirty = true;
             }
             else {
                 cleanFiles(ids);
@@ -346,6 +351,7 @@ public class MainFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
             Common.toast(getActivity(), e.getMessage());
+            loadFailed = true;
         }
         // This runs after success or failure, so the filtered view always matches whatever was
         // loaded.
@@ -572,7 +578,8 @@ public class MainFragment extends Fragment {
      * Replaces all dynamic shortcuts with at most four, built from the first four entries. add(0,
      * ...) reverses them, so the first entry is last in the submitted list. The shortcut id is the
      * alias, so entries with the same alias share an id. Any exception from addDynamicShortcuts is
-     * only logged.
+     * only logged. The system keeps shortcut intents, so they carry no password, key or
+     * passphrase; MainActivity takes those from the entry with the shortcut's id.
      */
     void applyShortcut() {
         ShortcutManager shortcutManager = getActivity().getSystemService(ShortcutManager.class);
@@ -594,16 +601,12 @@ public class MainFragment extends Fragment {
             intent.putExtra("port", url.port);
             intent.putExtra("database", url.database);
             intent.putExtra("user", url.user);
-            intent.putExtra("password", url.password);
             intent.putExtra("ssh", url.ssh);
             intent.putExtra("ssh_host", url.ssh_host);
             intent.putExtra("ssh_port", url.ssh_port);
             intent.putExtra("ssh_user", url.ssh_user);
-            intent.putExtra("ssh_password", url.ssh_password);
             intent.putExtra("local_port", url.local_port);
             intent.putExtra("private_key", url.private_key);
-            intent.putExtra("key_uri", url.key_uri);
-            intent.putExtra("key_passphrase", url.key_passphrase);
             intent.putExtra("alias", url.alias);
             intent.putExtra("connect_timeout", url.connect_timeout);
             intent.putExtra("query_timeout", url.query_timeout);
@@ -1421,13 +1424,12 @@ public class MainFragment extends Fragment {
         protected Void doInBackground(String... params) {
             try {
                 is = getActivity().getContentResolver().openInputStream(uri);
-                // The limit relies on available(), which reports only the bytes readable without
-                // blocking. A stream reporting 4096 or fewer is read in full whatever its real
-                // size.
-                if(is.available() > 4096) {
+                // At most 4097 bytes are read, so a longer file is refused without being read
+                // in full.
+                key_uri = IOUtils.toByteArray(new BoundedInputStream(is, 4097));
+                if(key_uri.length > 4096) {
                     throw new Exception(getString(R.string.private_key_size_exceeded_4096));
                 }
-                key_uri = IOUtils.toByteArray(is);
             }
             catch (Exception | OutOfMemoryError e) {
                 buffer.append(e.getMessage());

@@ -28,8 +28,6 @@ public class MainTouchHelper extends ItemTouchHelper.SimpleCallback{
         int i = viewHolder.getAdapterPosition();
         int j = viewHolder2.getAdapterPosition();
         adapter.swap(i, j);
-        ((MainAdapter.ItemViewHolder)viewHolder).url.index = j;
-        ((MainAdapter.ItemViewHolder)viewHolder2).url.index = i;
         adapter.notifyItemMoved(i, j);
         // Flag the fragment that the order has changed.
         fragment.dirty = true;

@@ -304,7 +304,7 @@ public class MySQL {
 	Set<String> keyColumns = new HashSet<String>();
 	ArrayList<String> comments = new ArrayList<String>();
 
-	boolean cancel = false;
+	volatile boolean cancel = false;
 	boolean autocommit = true;
 	String plan = null;
 

@@ -1013,6 +1013,15 @@ public class QueryFragment extends Fragment implements View.OnClickListener
         return i;
     } // findId
 
+    /**
+     * The key of column j in a JSON row object: its name, or, for a later column of the same name,
+     * the name, "#" and j, so that neither value overwrites the other.
+     */
+    static String jsonKey(ArrayList<String> columns, int j)
+    {
+        return columns.indexOf(columns.get(j)) == j ? columns.get(j) : columns.get(j) + "#" + j;
+    }
+
 
     /**
      * Field names must match the keys JSONExportTask writes ("database", "query", "columns",
@@ -1803,7 +1812,7 @@ public class QueryFragment extends Fragment implements View.OnClickListener
                     // org.json removes a key whose value is null, so SQL NULL fields are left out
                     // of the row object. JSONImportTask turns a missing key back into null.
                     for (int j = 0; j < result.columns.size(); j++)
-                        json2.put(result.columns.get(j), result.rows.get(i).get(j));
+                        json2.put(jsonKey(result.columns, j), result.rows.get(i).get(j));
 
                     cjson.put(json2);
 
@@ -2078,8 +2087,8 @@ public class QueryFragment extends Fragment implements View.OnClickListener
                         // Row objects are read in the order of the "columns" list, and a missing
                         // key becomes null. This matches export, where a null value leaves the key
                         // out.
-                        if (rows.containsKey(importedColumns.get(j)))
-                            field.add(rows.get(importedColumns.get(j)));
+                        if (rows.containsKey(jsonKey(importedColumns, j)))
+                            field.add(rows.get(jsonKey(importedColumns, j)));
                         else
                             field.add(null);
                     }

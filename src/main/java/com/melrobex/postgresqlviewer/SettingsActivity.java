@@ -336,9 +336,11 @@ public class SettingsActivity extends AppCompatActivity {
 					public void onClick(DialogInterface dialogInterface, int i) {
 						dialogInterface.dismiss();
 						// Checked because deletions get past the filter and can leave the field
-						// empty. Integer.parseInt("") would throw.
+						// empty, or only zeros. Integer.parseInt("") would throw.
 						if(editText.getText().toString().isEmpty()) {
 							Common.toast(SettingsActivity.this, getString(R.string.number_was_empty));
+						} else if(Integer.parseInt(editText.getText().toString()) < 1) {
+							Common.toast(SettingsActivity.this, getString(R.string.please_type_a_number));
 						} else {
 							SharedPreferences.Editor editor = getSharedPreferences("settings", 0).edit();
 							editor.putInt("ROW_COUNT", Integer.parseInt(editText.getText().toString()));

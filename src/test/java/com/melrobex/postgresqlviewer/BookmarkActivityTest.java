@@ -114,6 +114,21 @@ public class BookmarkActivityTest {
     }
 
     @Test
+    public void deletesTheRowPickedAfterADragOverSeveralRows() throws Exception {
+        Files.write(Paths.get(dataDir(), "bookmark0.json"), ("{\"bookmark\":["
+                + "{\"database\":\"viewer_test\",\"query\":\"select 3\",\"date\":\"d\",\"alias\":\"Three\",\"url\":\"Local\"},"
+                + "{\"database\":\"viewer_test\",\"query\":\"select 2\",\"date\":\"d\",\"alias\":\"Two\",\"url\":\"Local\"},"
+                + "{\"database\":\"viewer_test\",\"query\":\"select 1\",\"date\":\"d\",\"alias\":\"One\",\"url\":\"Local\"}]}").getBytes());
+        openBookmarkAndHistory();
+        BookmarkActivity activity = start(false);
+        dragThenPick(activity, activity.new BookmarkTouchHelper(activity.adapter, activity), R.id.bookmark_delete);
+        ok();
+        controller.pause();
+        String saved = readFile("bookmark0.json");
+        assertTrue(saved, !saved.contains("\"Two\"") && saved.indexOf("\"One\"") < saved.indexOf("\"Three\""));
+    }
+
+    @Test
     public void selectsABookmark() throws Exception {
         BookmarkActivity picker = start(false);
         popup(picker, 1, R.id.bookmark_select);

@@ -74,6 +74,20 @@ public class ConnectActivityTest {
     }
 
     @Test
+    public void testsAndSavesWithoutSshWhenItsPortsAreEmpty() throws Exception {
+        ConnectActivity form = startNew();
+        fill(form, PASSWORD);
+        ((EditText) form.findViewById(R.id.ssh_port)).setText("");
+        ((EditText) form.findViewById(R.id.local_port)).setText("");
+        shadowOf(form).clickMenuItem(R.id.connect_test);
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("The connection has been successfully opened", ShadowToast.getTextOfLatestToast());
+        shadowOf(form).clickMenuItem(R.id.connect_done);
+        assertTrue(form.isFinishing());
+        assertEquals(22, shadowOf(form).getResultIntent().getIntExtra("ssh_port", 0));
+    }
+
+    @Test
     public void picksAPrivateKeyFile() throws Exception {
         ConnectActivity form = startNew();
         ((Switch) form.findViewById(R.id.ssh)).setChecked(true);

@@ -72,6 +72,21 @@ public class HistoryActivityTest {
     }
 
     @Test
+    public void deletesTheRowPickedAfterADragOverSeveralRows() throws Exception {
+        Files.write(Paths.get(dataDir(), "history0.json"), ("{\"history\":["
+                + "{\"database\":\"viewer_test\",\"query\":\"select 'c'\",\"date\":\"3\",\"alias\":\"?\",\"url\":\"Local\"},"
+                + "{\"database\":\"viewer_test\",\"query\":\"select 'b'\",\"date\":\"2\",\"alias\":\"?\",\"url\":\"Local\"},"
+                + "{\"database\":\"viewer_test\",\"query\":\"select 'a'\",\"date\":\"1\",\"alias\":\"?\",\"url\":\"Local\"}]}").getBytes());
+        openBookmarkAndHistory();
+        HistoryActivity activity = start(false);
+        dragThenPick(activity, activity.new HistoryTouchHelper(activity.adapter, activity), R.id.history_delete);
+        ok();
+        controller.pause();
+        String saved = readFile("history0.json");
+        assertTrue(saved, !saved.contains("'b'") && saved.indexOf("'a'") < saved.indexOf("'c'"));
+    }
+
+    @Test
     public void selectsAnEntryUnlessStandalone() throws Exception {
         HistoryActivity picker = start(false);
         popup(picker, 1, R.id.history_select);

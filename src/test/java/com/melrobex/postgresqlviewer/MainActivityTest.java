@@ -15,8 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -70,20 +69,44 @@ public class MainActivityTest {
 
     @Test
     public void filtersAndReordersTheList() throws Exception {
-        saveUrls(urlEntry("Alpha", HOST, DATABASE, PASSWORD, 0), urlEntry("Beta", "db.example", "sales", PASSWORD, 1));
+        saveUrls(urlEntry("Alpha", HOST, DATABASE, PASSWORD, 0), urlEntry("Beta", "db.example", "sales", PASSWORD, 1),
+                urlEntry("Gamma", HOST, DATABASE, PASSWORD, 2));
         MainActivity activity = start();
         activity.onQueryTextChange("sales");
         assertEquals(1, list(activity).getAdapter().getItemCount());
         assertEquals("Beta", aliasAt(activity, 0));
         activity.onQueryTextChange("");
-        assertEquals(2, list(activity).getAdapter().getItemCount());
+        assertEquals(3, list(activity).getAdapter().getItemCount());
 
-        RecyclerView list = list(activity);
-        MainTouchHelper helper = new MainTouchHelper(fragment(activity).adapter, activity, fragment(activity));
-        helper.onMove(list, list.getChildViewHolder(list.getChildAt(0)), list.getChildViewHolder(list.getChildAt(1)));
+        // Alpha is dragged past two rows, so Beta and Gamma each move up one.
+        Common.touchListener = 0;
+        dragThenPick(activity, new MainTouchHelper(fragment(activity).adapter, activity, fragment(activity)), R.id.main_edit);
+        assertEquals("Beta", shadowOf(activity).getNextStartedActivity().getStringExtra("alias"));
         controller.pause();
         assertEquals("Beta", savedUrls().getJSONObject(0).getString("alias"));
-        assertEquals("Alpha", savedUrls().getJSONObject(1).getString("alias"));
+        assertEquals("Gamma", savedUrls().getJSONObject(1).getString("alias"));
+        assertEquals("Alpha", savedUrls().getJSONObject(2).getString("alias"));
+    }
+
+    @Test
+    public void savesTheIdsGivenToEntriesWithoutOnes() throws Exception {
+        saveUrls(urlEntry("Local", HOST, DATABASE, PASSWORD, 0).replace(",\"id\":0", ""));
+        start();
+        controller.pause();
+        assertEquals(1, savedUrls().getJSONObject(0).getInt("id"));
+        assertEquals(2, RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).getInt("LAST_ID", 0));
+    }
+
+    @Test
+    public void keepsTheSavedListWhenAnEntryCannotBeRead() throws Exception {
+        saveUrls(urlEntry("Alpha", HOST, DATABASE, PASSWORD, 0), urlEntry("Beta", HOST, DATABASE, PASSWORD, 1).replace("5432", "\"x\""),
+                urlEntry("Gamma", HOST, DATABASE, PASSWORD, 2));
+        String file = readFile("url.json");
+        MainActivity activity = start();
+        assertEquals(1, list(activity).getAdapter().getItemCount());
+        shadowOf(activity).clickMenuItem(R.id.main_sort_alias_descending);
+        controller.pause();
+        assertEquals(file, readFile("url.json"));
     }
 
     @Test
@@ -240,6 +263,7 @@ public class MainActivityTest {
         ShortcutManager shortcuts = first.getSystemService(ShortcutManager.class);
         Intent shortcut = shortcuts.getDynamicShortcuts().get(0).getIntent();
         assertEquals("Local", shortcut.getStringExtra("shortcut"));
+        assertFalse(shortcut.hasExtra("password"));
 
         controller = Robolectric.buildActivity(MainActivity.class, shortcut).setup();
         idleUntil(() -> MySQL.getInstance() != null);

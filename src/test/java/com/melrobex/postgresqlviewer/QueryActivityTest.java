@@ -296,6 +296,19 @@ public class QueryActivityTest {
     }
 
     @Test
+    public void exportsAndImportsColumnsOfTheSameName() throws Exception {
+        QueryActivity activity = start("select 1 as id, 2 as id");
+        java.io.File file = new java.io.File(dataDir(), "same.json");
+        chooseFile(activity, R.id.query_export, 0, file);
+        idleUntil(() -> file.length() > 0);
+        run(activity, "select 3, 4, 5");
+        chooseFile(activity, R.id.query_import, 0, file);
+        idleUntil(() -> ((LinearLayout) table(activity).getChildAt(0)).getChildCount() == 2);
+        assertEquals("1", cell(activity, 0, 0).getText().toString());
+        assertEquals("2", cell(activity, 0, 1).getText().toString());
+    }
+
+    @Test
     public void bookmarksTheQueryAndRunsABookmarkOrHistoryEntry() throws Exception {
         openBookmarkAndHistory();
         QueryActivity activity = start("select name from shop.items order by id");

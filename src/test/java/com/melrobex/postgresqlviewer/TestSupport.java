@@ -143,6 +143,18 @@ class TestSupport {
         return list;
     }
 
+    /**
+     * Drags the screen's first row past the next two with its touch helper, then picks an item of
+     * the popup menu of the row that was second, and so is first now.
+     */
+    static void dragThenPick(android.app.Activity activity, androidx.recyclerview.widget.ItemTouchHelper.Callback helper, int item) {
+        androidx.recyclerview.widget.RecyclerView list = list(activity);
+        androidx.recyclerview.widget.RecyclerView.ViewHolder second = list.getChildViewHolder(list.getChildAt(1));
+        helper.onMove(list, list.getChildViewHolder(list.getChildAt(0)), list.getChildViewHolder(list.getChildAt(2)));
+        second.itemView.findViewById(R.id.imageView).performClick();
+        clickPopupItem(item);
+    }
+
     /** Closes the app's shared connection, if a test left one open. */
     static void disconnect() {
         if (MySQL.getInstance() != null) MySQL.getInstance().mysql_close();

@@ -1014,12 +1014,15 @@ public class QueryFragment extends Fragment implements View.OnClickListener
     } // findId
 
     /**
-     * The key of column j in a JSON row object: its name, or, for a later column of the same name,
-     * the name, "#" and j, so that neither value overwrites the other.
+     * The keys of the columns in a JSON row object: each column's name, or, for a later column of
+     * the same name, the name, "#" and its position, so that neither value overwrites the other.
      */
-    static String jsonKey(ArrayList<String> columns, int j)
+    static ArrayList<String> jsonKeys(ArrayList<String> columns)
     {
-        return columns.indexOf(columns.get(j)) == j ? columns.get(j) : columns.get(j) + "#" + j;
+        ArrayList<String> keys = new ArrayList<String>();
+        for (int j = 0; j < columns.size(); j++)
+            keys.add(columns.indexOf(columns.get(j)) == j ? columns.get(j) : columns.get(j) + "#" + j);
+        return keys;
     }
 
 
@@ -1798,6 +1801,7 @@ public class QueryFragment extends Fragment implements View.OnClickListener
                 JSONArray    cjson = new JSONArray();
                 JSONArray    djson = new JSONArray();
                 JSONArray    ejson = new JSONArray();
+                ArrayList<String> keys = jsonKeys(result.columns);
 
                 for (int i = 0; i < result.columns.size(); i++)
                     ajson.put(result.columns.get(i));
@@ -1812,7 +1816,7 @@ public class QueryFragment extends Fragment implements View.OnClickListener
                     // org.json removes a key whose value is null, so SQL NULL fields are left out
                     // of the row object. JSONImportTask turns a missing key back into null.
                     for (int j = 0; j < result.columns.size(); j++)
-                        json2.put(jsonKey(result.columns, j), result.rows.get(i).get(j));
+                        json2.put(keys.get(j), result.rows.get(i).get(j));
 
                     cjson.put(json2);
 
@@ -2076,6 +2080,7 @@ public class QueryFragment extends Fragment implements View.OnClickListener
                 importedQuery = json.query;
                 importedColumns = json.columns;
                 importedTypes = json.types;
+                ArrayList<String> keys = jsonKeys(importedColumns);
 
                 for (int i = 0; i < json.rows.size(); i++)
                 {
@@ -2087,8 +2092,8 @@ public class QueryFragment extends Fragment implements View.OnClickListener
                         // Row objects are read in the order of the "columns" list, and a missing
                         // key becomes null. This matches export, where a null value leaves the key
                         // out.
-                        if (rows.containsKey(jsonKey(importedColumns, j)))
-                            field.add(rows.get(jsonKey(importedColumns, j)));
+                        if (rows.containsKey(keys.get(j)))
+                            field.add(rows.get(keys.get(j)));
                         else
                             field.add(null);
                     }

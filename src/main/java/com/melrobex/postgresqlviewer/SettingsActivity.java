@@ -29,7 +29,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.view.MenuCompat;
 
@@ -52,14 +51,14 @@ public class SettingsActivity extends AppCompatActivity {
 		super.onCreate(bundle);
 		setContentView(R.layout.activity_settings);
 		Common.applyKeepScreen(this);
-		final String[] list1 = new String[] {
+		final String[] themes = new String[] {
 			getString(R.string.light),
 			getString(R.string.dark),
 			getString(R.string.system_default)
 		};
-		// list2 will be generated later
-		final SpannableString[] list2 = new SpannableString[6];
-		final String[] list3 = new String[] {
+		// fonts will be generated later
+		final SpannableString[] fonts = new SpannableString[6];
+		final String[] scales = new String[] {
 			getString(R.string.system_default),
 			getString(R.string.small),
 			getString(R.string.default2),
@@ -67,49 +66,49 @@ public class SettingsActivity extends AppCompatActivity {
 			getString(R.string.larger),
 			getString(R.string.largest)
 		};
-		final String[] list4 = new String[] {
+		final String[] locales = new String[] {
 			getString(R.string.system_default),
 			getString(R.string.english_united_states),
 			getString(R.string.korean)
 		};
-		final String[] list5 = new String[] {
+		final String[] gravities = new String[] {
 			getString(R.string.left),
 			getString(R.string.center),
 			getString(R.string.right)
 		};
-		final String[] list6 = new String[] {
+		final String[] listeners = new String[] {
 			getString(R.string.show_overflow_menu),
 			getString(R.string.trigger_primary_action)
 		};
-		final String[] list7 = new String[] {
+		final String[] activities = new String[] {
 			getString(R.string.show_databases),
 			getString(R.string.show_bookmarks)
 		};
 		// Each font name is drawn in its own typeface so the dialog previews it.
-		list2[0] = applyTypeface(getString(R.string.system_default), Typeface.DEFAULT);
-		list2[1] = applyTypeface("Ubuntu", ResourcesCompat.getFont(this, R.font.ubuntu));
-		list2[2] = applyTypeface("Open Sans", ResourcesCompat.getFont(this, R.font.opensans));
-		list2[3] = applyTypeface("Source Sans Pro", ResourcesCompat.getFont(this, R.font.sourcesanspro));
-		list2[4] = applyTypeface("Source Sans 3", ResourcesCompat.getFont(this, R.font.sourcesans3));
-		list2[5] = applyTypeface("Seoul Hangang (Korean)", ResourcesCompat.getFont(this, R.font.seoulhangang));
-		final int myColor = Common.getThemeColor(this, android.R.attr.colorAccent);
-		setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+		fonts[0] = applyTypeface(getString(R.string.system_default), Typeface.DEFAULT);
+		fonts[1] = applyTypeface("Ubuntu", ResourcesCompat.getFont(this, R.font.ubuntu));
+		fonts[2] = applyTypeface("Open Sans", ResourcesCompat.getFont(this, R.font.opensans));
+		fonts[3] = applyTypeface("Source Sans Pro", ResourcesCompat.getFont(this, R.font.sourcesanspro));
+		fonts[4] = applyTypeface("Source Sans 3", ResourcesCompat.getFont(this, R.font.sourcesans3));
+		fonts[5] = applyTypeface("Seoul Hangang (Korean)", ResourcesCompat.getFont(this, R.font.seoulhangang));
+		final int accentColor = Common.getThemeColor(this, android.R.attr.colorAccent);
+		setSupportActionBar(findViewById(R.id.toolbar));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(Common.getString(getString(R.string.settings)));
-		LinearLayout linearLayout1 = findViewById(R.id.theme_layout);
-		LinearLayout linearLayout2 = findViewById(R.id.font_layout);
-		LinearLayout linearLayout3 = findViewById(R.id.scale_layout);
-		LinearLayout linearLayout4 = findViewById(R.id.locale_layout);
-		Switch switch1 = findViewById(R.id.wifiOnly);
-		Switch switch2 = findViewById(R.id.autoComplete);
-		Switch switch3 = findViewById(R.id.binaryHex);
-		Switch switch4 = findViewById(R.id.keepScreen);
-		Switch switch5 = findViewById(R.id.monospaceFont);
-		Switch switch6 = findViewById(R.id.shareBookmarks);
-		Switch switch7 = findViewById(R.id.allowEmptyPassword);
+		LinearLayout themeLayout = findViewById(R.id.theme_layout);
+		LinearLayout fontLayout = findViewById(R.id.font_layout);
+		LinearLayout scaleLayout = findViewById(R.id.scale_layout);
+		LinearLayout localeLayout = findViewById(R.id.locale_layout);
+		Switch wifiOnly = findViewById(R.id.wifiOnly);
+		Switch autoComplete = findViewById(R.id.autoComplete);
+		Switch binaryHex = findViewById(R.id.binaryHex);
+		Switch keepScreen = findViewById(R.id.keepScreen);
+		Switch monospaceFont = findViewById(R.id.monospaceFont);
+		Switch shareBookmarks = findViewById(R.id.shareBookmarks);
+		Switch allowEmptyPassword = findViewById(R.id.allowEmptyPassword);
 
 		final TextView theme = findViewById(R.id.theme);
-		linearLayout1.setOnClickListener(new View.OnClickListener() {
+		themeLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				final AlertDialog.Builder builder =
@@ -117,35 +116,35 @@ public class SettingsActivity extends AppCompatActivity {
 					.setTitle(Common.getString(getString(R.string.select_theme)));
 				builder.setNegativeButton(Common.getString(getString(R.string.cancel)), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface1, int n) {
-						dialogInterface1.dismiss();
+					public void onClick(DialogInterface dialogInterface, int n) {
+						dialogInterface.dismiss();
 					}
 				});
 				// The saved index becomes the checked row. Its default must match the one used for
 				// the label below.
-				int selected = getSharedPreferences("settings", 0).getInt("THEME", 0);
-				builder.setSingleChoiceItems(list1, selected, new DialogInterface.OnClickListener() {
+				int selected = getSharedPreferences("settings", MODE_PRIVATE).getInt("THEME", 0);
+				builder.setSingleChoiceItems(themes, selected, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface1, int n) {
-						SharedPreferences.Editor editor = getSharedPreferences("settings", 0).edit();
+					public void onClick(DialogInterface dialogInterface, int n) {
+						SharedPreferences.Editor editor = getSharedPreferences("settings", MODE_PRIVATE).edit();
 						editor.putInt("THEME", n);
 						editor.commit();
-						theme.setText(list1[n]);
+						theme.setText(themes[n]);
 						// Theme changes are applied directly instead of recreating this activity.
 						Common.applyTheme(n);
-						dialogInterface1.dismiss();
+						dialogInterface.dismiss();
 					}
 				});
 				dialog = builder.show();
 				// getButton returns the button only after show() has built the dialog, so this
 				// must follow show().
-				dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(myColor);
+				dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(accentColor);
 			}
 		});
 
 
 		final TextView font = findViewById(R.id.font);
-		linearLayout2.setOnClickListener(new View.OnClickListener() {
+		fontLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				final AlertDialog.Builder builder =
@@ -153,18 +152,18 @@ public class SettingsActivity extends AppCompatActivity {
 					.setTitle(Common.getString(getString(R.string.select_font)));
 				builder.setNegativeButton(Common.getString(getString(R.string.cancel)), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface1, int n) {
-						dialogInterface1.dismiss();
+					public void onClick(DialogInterface dialogInterface, int n) {
+						dialogInterface.dismiss();
 					}
 				});
-				int selected = getSharedPreferences("settings", 0).getInt("FONT", 0);
-				builder.setSingleChoiceItems(list2, selected, new DialogInterface.OnClickListener() {
+				int selected = getSharedPreferences("settings", MODE_PRIVATE).getInt("FONT", 0);
+				builder.setSingleChoiceItems(fonts, selected, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface1, int n) {
-						SharedPreferences.Editor editor = getSharedPreferences("settings", 0).edit();
+					public void onClick(DialogInterface dialogInterface, int n) {
+						SharedPreferences.Editor editor = getSharedPreferences("settings", MODE_PRIVATE).edit();
 						editor.putInt("FONT", n);
 						editor.commit();
-						dialogInterface1.dismiss();
+						dialogInterface.dismiss();
 						// The font is applied only while an activity is created. This screen is
 						// recreated, and the flag is left for other activities to do the same.
 						Common.reloadActivity = true;
@@ -172,13 +171,13 @@ public class SettingsActivity extends AppCompatActivity {
 					}
 				});
 				dialog = builder.show();
-				dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(myColor);
+				dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(accentColor);
 			}
 		});
 
 
 		final TextView scale = findViewById(R.id.scale);
-		linearLayout3.setOnClickListener(new View.OnClickListener() {
+		scaleLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				final AlertDialog.Builder builder =
@@ -186,18 +185,18 @@ public class SettingsActivity extends AppCompatActivity {
 					.setTitle(Common.getString(getString(R.string.select_scale)));
 				builder.setNegativeButton(Common.getString(getString(R.string.cancel)), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface1, int n) {
-						dialogInterface1.dismiss();
+					public void onClick(DialogInterface dialogInterface, int n) {
+						dialogInterface.dismiss();
 					}
 				});
-				int selected = getSharedPreferences("settings", 0).getInt("NSCALE", 0);
-				builder.setSingleChoiceItems(list3, selected, new DialogInterface.OnClickListener() {
+				int selected = getSharedPreferences("settings", MODE_PRIVATE).getInt("NSCALE", 0);
+				builder.setSingleChoiceItems(scales, selected, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface1, int n) {
-						SharedPreferences.Editor editor = getSharedPreferences("settings", 0).edit();
+					public void onClick(DialogInterface dialogInterface, int n) {
+						SharedPreferences.Editor editor = getSharedPreferences("settings", MODE_PRIVATE).edit();
 						editor.putInt("NSCALE", n);
 						editor.commit();
-						dialogInterface1.dismiss();
+						dialogInterface.dismiss();
 						// Scale is applied in attachBaseContext, so it takes effect only through
 						// recreate().
 						Common.reloadActivity = true;
@@ -205,13 +204,13 @@ public class SettingsActivity extends AppCompatActivity {
 					}
 				});
 				dialog = builder.show();
-				dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(myColor);
+				dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(accentColor);
 			}
 		});
 
 
 		final TextView locale = findViewById(R.id.locale);
-		linearLayout4.setOnClickListener(new View.OnClickListener() {
+		localeLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				final AlertDialog.Builder builder =
@@ -219,33 +218,33 @@ public class SettingsActivity extends AppCompatActivity {
 					.setTitle(Common.getString(getString(R.string.select_locale)));
 				builder.setNegativeButton(Common.getString(getString(R.string.cancel)), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface1, int n) {
-						dialogInterface1.dismiss();
+					public void onClick(DialogInterface dialogInterface, int n) {
+						dialogInterface.dismiss();
 					}
 				});
-				int selected = getSharedPreferences("settings", 0).getInt("LOCALE", 0);
-				builder.setSingleChoiceItems(list4, selected, new DialogInterface.OnClickListener() {
+				int selected = getSharedPreferences("settings", MODE_PRIVATE).getInt("LOCALE", 0);
+				builder.setSingleChoiceItems(locales, selected, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface1, int n) {
-						SharedPreferences.Editor editor = getSharedPreferences("settings", 0).edit();
+					public void onClick(DialogInterface dialogInterface, int n) {
+						SharedPreferences.Editor editor = getSharedPreferences("settings", MODE_PRIVATE).edit();
 						editor.putInt("LOCALE", n);
 						editor.commit();
-						locale.setText(list4[n]);
+						locale.setText(locales[n]);
 						// Locale is applied directly, like the theme, while font and scale need
 						// recreate().
 						Common.applyLocale(n);
-						dialogInterface1.dismiss();
+						dialogInterface.dismiss();
 					}
 				});
 				dialog = builder.show();
-				dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(myColor);
+				dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(accentColor);
 			}
 		});
 
 
-		LinearLayout linearLayout5 = findViewById(R.id.gravity_layout);
+		LinearLayout gravityLayout = findViewById(R.id.gravity_layout);
 		final TextView gravity = findViewById(R.id.gravity);
-		linearLayout5.setOnClickListener(new View.OnClickListener() {
+		gravityLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				final AlertDialog.Builder builder =
@@ -253,36 +252,36 @@ public class SettingsActivity extends AppCompatActivity {
 					.setTitle(Common.getString(getString(R.string.select_alignment)));
 				builder.setNegativeButton(Common.getString(getString(R.string.cancel)), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface1, int n) {
-						dialogInterface1.dismiss();
+					public void onClick(DialogInterface dialogInterface, int n) {
+						dialogInterface.dismiss();
 					}
 				});
 				// Default 1 must stay in step with the one used to show the current alignment
 				// label.
-				int selected = getSharedPreferences("settings", 0).getInt("GRAVITY", 1);
-				builder.setSingleChoiceItems(list5, selected, new DialogInterface.OnClickListener() {
+				int selected = getSharedPreferences("settings", MODE_PRIVATE).getInt("GRAVITY", 1);
+				builder.setSingleChoiceItems(gravities, selected, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface1, int n) {
-						SharedPreferences.Editor editor = getSharedPreferences("settings", 0).edit();
+					public void onClick(DialogInterface dialogInterface, int n) {
+						SharedPreferences.Editor editor = getSharedPreferences("settings", MODE_PRIVATE).edit();
 						editor.putInt("GRAVITY", n);
 						editor.commit();
-						gravity.setText(list5[n]);
-						dialogInterface1.dismiss();
+						gravity.setText(gravities[n]);
+						dialogInterface.dismiss();
 					}
 				});
 				dialog = builder.show();
-				dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(myColor);
+				dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(accentColor);
 			}
 		});
 
 
-		View view1 = findViewById(R.id.anchor1);
-		LinearLayout linearLayout6 = findViewById(R.id.listener_layout);
+		View listenerAnchor = findViewById(R.id.anchor1);
+		LinearLayout listenerLayout = findViewById(R.id.listener_layout);
 		final TextView listener = findViewById(R.id.listener);
-		linearLayout6.setOnClickListener(new View.OnClickListener() {
+		listenerLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				PopupMenu popupMenu = new PopupMenu(view1.getContext(), view1);
+				PopupMenu popupMenu = new PopupMenu(listenerAnchor.getContext(), listenerAnchor);
 				popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
@@ -294,10 +293,10 @@ public class SettingsActivity extends AppCompatActivity {
 							selected = 1;
 						break;
 						}
-						SharedPreferences.Editor editor = getSharedPreferences("settings", 0).edit();
+						SharedPreferences.Editor editor = getSharedPreferences("settings", MODE_PRIVATE).edit();
 						editor.putInt("LISTENER", selected);
 						editor.commit();
-						listener.setText(list6[selected]);
+						listener.setText(listeners[selected]);
 						Common.touchListener = selected;
 						// Returns false, so the click is still reported as unhandled after the
 						// choice is saved.
@@ -312,9 +311,9 @@ public class SettingsActivity extends AppCompatActivity {
 		});
 
 
-		LinearLayout linearLayout7 = findViewById(R.id.count_layout);
+		LinearLayout countLayout = findViewById(R.id.count_layout);
 		final TextView count = findViewById(R.id.count);
-		linearLayout7.setOnClickListener(new View.OnClickListener() {
+		countLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				final AlertDialog.Builder builder =
@@ -324,13 +323,13 @@ public class SettingsActivity extends AppCompatActivity {
 				TextView textView = (TextView)inflater.inflate(R.layout.alert_title, null);
 				textView.setText(getString(R.string.please_type_a_number));
 				builder.setCustomTitle(textView);
-				View view1 = inflater.inflate(R.layout.count, null);
-				final EditText editText = view1.findViewById(R.id.count);
+				View countView = inflater.inflate(R.layout.count, null);
+				final EditText editText = countView.findViewById(R.id.count);
 				// Limits typed input to 1..1000. The bounds are parsed once, in the constructor.
 				editText.setFilters(new InputFilter[] {new InputFilterMinMax("1", "1000")});
 				// The dialog starts with the saved row count shown on the screen.
 				editText.setText(count.getText().toString());
-				builder.setView(view1);
+				builder.setView(countView);
 				builder.setPositiveButton(Common.getString(getString(R.string.ok)), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
@@ -342,7 +341,7 @@ public class SettingsActivity extends AppCompatActivity {
 						} else if(Integer.parseInt(editText.getText().toString()) < 1) {
 							Common.toast(SettingsActivity.this, getString(R.string.please_type_a_number));
 						} else {
-							SharedPreferences.Editor editor = getSharedPreferences("settings", 0).edit();
+							SharedPreferences.Editor editor = getSharedPreferences("settings", MODE_PRIVATE).edit();
 							editor.putInt("ROW_COUNT", Integer.parseInt(editText.getText().toString()));
 							editor.commit();
 							count.setText(editText.getText().toString());
@@ -361,13 +360,13 @@ public class SettingsActivity extends AppCompatActivity {
 		});
 
 
-		View view3 = findViewById(R.id.anchor2);
-		LinearLayout linearLayout8 = findViewById(R.id.activity_layout);
+		View activityAnchor = findViewById(R.id.anchor2);
+		LinearLayout activityLayout = findViewById(R.id.activity_layout);
 		final TextView activity = findViewById(R.id.activity);
-		linearLayout8.setOnClickListener(new View.OnClickListener() {
+		activityLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				PopupMenu popupMenu = new PopupMenu(view3.getContext(), view3);
+				PopupMenu popupMenu = new PopupMenu(activityAnchor.getContext(), activityAnchor);
 				popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
@@ -378,10 +377,10 @@ public class SettingsActivity extends AppCompatActivity {
 							selected = 1;
 						break;
 						}
-						SharedPreferences.Editor editor = getSharedPreferences("settings", 0).edit();
+						SharedPreferences.Editor editor = getSharedPreferences("settings", MODE_PRIVATE).edit();
 						editor.putInt("ACTIVITY", selected);
 						editor.commit();
-						activity.setText(list7[selected]);
+						activity.setText(activities[selected]);
 						return false;
 					}
 				});
@@ -404,7 +403,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 
 		final TextView version = findViewById(R.id.version);
-		version.setText(getString(R.string.version) + " 1.172");
+		version.setText(getString(R.string.version) + " " + BuildConfig.VERSION_NAME);
 		version.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -415,15 +414,15 @@ public class SettingsActivity extends AppCompatActivity {
 
 		// The switches are set before the keep-screen listener is attached, so loading the saved
 		// state does not trigger it.
-		final SharedPreferences sharedPreferences = getSharedPreferences("settings", 0);
-		if(sharedPreferences.getInt("WIFI_ONLY", 0) == 1) switch1.setChecked(true);
-		switch2.setChecked(sharedPreferences.getBoolean("AUTO_COMPLETE", true));
-		switch3.setChecked(sharedPreferences.getBoolean("BINARY_HEX", true));
-		switch4.setChecked(sharedPreferences.getBoolean("KEEP_SCREEN", false));
-		switch5.setChecked(sharedPreferences.getBoolean("MONOSPACE_FONT", false));
-		switch6.setChecked(sharedPreferences.getBoolean("SHARE_BOOKMARKS", false));
-		switch7.setChecked(sharedPreferences.getBoolean("ALLOW_EMPTY_PASSWORD", false));
-		switch4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		final SharedPreferences sharedPreferences = getSharedPreferences("settings", MODE_PRIVATE);
+		if(sharedPreferences.getInt("WIFI_ONLY", 0) == 1) wifiOnly.setChecked(true);
+		autoComplete.setChecked(sharedPreferences.getBoolean("AUTO_COMPLETE", true));
+		binaryHex.setChecked(sharedPreferences.getBoolean("BINARY_HEX", true));
+		keepScreen.setChecked(sharedPreferences.getBoolean("KEEP_SCREEN", false));
+		monospaceFont.setChecked(sharedPreferences.getBoolean("MONOSPACE_FONT", false));
+		shareBookmarks.setChecked(sharedPreferences.getBoolean("SHARE_BOOKMARKS", false));
+		allowEmptyPassword.setChecked(sharedPreferences.getBoolean("ALLOW_EMPTY_PASSWORD", false));
+		keepScreen.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
 				// Keep-screen takes effect at once. Other screens are flagged to reload so they
@@ -434,15 +433,15 @@ public class SettingsActivity extends AppCompatActivity {
 		});
 		// Stored indices index straight into the label arrays. Reordering or shortening a list
 		// changes the meaning of saved values, and an index past the end throws here.
-		theme.setText(list1[sharedPreferences.getInt("THEME", 0)]);
-		font.setText(list2[sharedPreferences.getInt("FONT", 0)]);
-		scale.setText(list3[sharedPreferences.getInt("NSCALE", 0)]);
-		locale.setText(list4[sharedPreferences.getInt("LOCALE", 0)]);
+		theme.setText(themes[sharedPreferences.getInt("THEME", 0)]);
+		font.setText(fonts[sharedPreferences.getInt("FONT", 0)]);
+		scale.setText(scales[sharedPreferences.getInt("NSCALE", 0)]);
+		locale.setText(locales[sharedPreferences.getInt("LOCALE", 0)]);
 		// The default of 1 (center) must match the default used when opening the alignment dialog.
-		gravity.setText(list5[sharedPreferences.getInt("GRAVITY", 1)]);
-		listener.setText(list6[sharedPreferences.getInt("LISTENER", 1)]);
+		gravity.setText(gravities[sharedPreferences.getInt("GRAVITY", 1)]);
+		listener.setText(listeners[sharedPreferences.getInt("LISTENER", 1)]);
 		count.setText(String.valueOf(sharedPreferences.getInt("ROW_COUNT", 100)));
-		activity.setText(list7[sharedPreferences.getInt("ACTIVITY", 0)]);
+		activity.setText(activities[sharedPreferences.getInt("ACTIVITY", 0)]);
 		Common.applyIM(SettingsActivity.this);
 	}
 
@@ -479,28 +478,28 @@ public class SettingsActivity extends AppCompatActivity {
 	}
 
     void done() {
-		Switch switch1 = findViewById(R.id.wifiOnly);
-		Switch switch2 = findViewById(R.id.autoComplete);
-		Switch switch3 = findViewById(R.id.binaryHex);
-		Switch switch4 = findViewById(R.id.keepScreen);
-		Switch switch5 = findViewById(R.id.monospaceFont);
-		Switch switch6 = findViewById(R.id.shareBookmarks);
-		Switch switch7 = findViewById(R.id.allowEmptyPassword);
-		SharedPreferences.Editor editor = getSharedPreferences("settings", 0).edit();
+		Switch wifiOnly = findViewById(R.id.wifiOnly);
+		Switch autoComplete = findViewById(R.id.autoComplete);
+		Switch binaryHex = findViewById(R.id.binaryHex);
+		Switch keepScreen = findViewById(R.id.keepScreen);
+		Switch monospaceFont = findViewById(R.id.monospaceFont);
+		Switch shareBookmarks = findViewById(R.id.shareBookmarks);
+		Switch allowEmptyPassword = findViewById(R.id.allowEmptyPassword);
+		SharedPreferences.Editor editor = getSharedPreferences("settings", MODE_PRIVATE).edit();
 		// WIFI_ONLY is stored as an int 0/1, while the other switches are booleans. Readers must
 		// use getInt. getBoolean on this key throws ClassCastException.
-		if(switch1.isChecked()) editor.putInt("WIFI_ONLY", 1); else editor.putInt("WIFI_ONLY", 0);
-		editor.putBoolean("AUTO_COMPLETE", switch2.isChecked());
-		editor.putBoolean("BINARY_HEX", switch3.isChecked());
-		editor.putBoolean("KEEP_SCREEN", switch4.isChecked());
-		editor.putBoolean("MONOSPACE_FONT", switch5.isChecked());
-		editor.putBoolean("SHARE_BOOKMARKS", switch6.isChecked());
-		editor.putBoolean("ALLOW_EMPTY_PASSWORD", switch7.isChecked());
-		Common.autoComplete = switch2.isChecked();
-		Common.binaryHex = switch3.isChecked();
-		Common.monospaceFont = switch5.isChecked();
-		Common.shareBookmarks = switch6.isChecked();
-		Common.allowEmptyPassword = switch7.isChecked();
+		if(wifiOnly.isChecked()) editor.putInt("WIFI_ONLY", 1); else editor.putInt("WIFI_ONLY", 0);
+		editor.putBoolean("AUTO_COMPLETE", autoComplete.isChecked());
+		editor.putBoolean("BINARY_HEX", binaryHex.isChecked());
+		editor.putBoolean("KEEP_SCREEN", keepScreen.isChecked());
+		editor.putBoolean("MONOSPACE_FONT", monospaceFont.isChecked());
+		editor.putBoolean("SHARE_BOOKMARKS", shareBookmarks.isChecked());
+		editor.putBoolean("ALLOW_EMPTY_PASSWORD", allowEmptyPassword.isChecked());
+		Common.autoComplete = autoComplete.isChecked();
+		Common.binaryHex = binaryHex.isChecked();
+		Common.monospaceFont = monospaceFont.isChecked();
+		Common.shareBookmarks = shareBookmarks.isChecked();
+		Common.allowEmptyPassword = allowEmptyPassword.isChecked();
 		// The Common fields are updated before the commit. Other screens see the new values even
 		// if they read the fields rather than the preferences.
 		editor.commit();
@@ -533,7 +532,7 @@ public class SettingsActivity extends AppCompatActivity {
 				// Builds the text the field would hold after this edit: dest with dstart..dend
 				// removed and source inserted at dstart. Typing "0" after "10" gives "100", which
 				// is accepted. Typing "0" into an empty field gives "0", which is rejected.
-				final String string = (dest.toString().substring(0, dstart) + dest.toString().substring(dend)).substring(0, dstart) + source.toString() + ((dest.toString().substring(0, dstart) + dest.toString().substring(dend)).substring(dstart));
+				final String string = dest.toString().substring(0, dstart) + source.toString() + dest.toString().substring(dend);
 				int input = Integer.parseInt(string);
 				if(isInRange(min, max, input))
 					return null;

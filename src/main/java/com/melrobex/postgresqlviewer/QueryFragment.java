@@ -113,8 +113,8 @@ public class QueryFragment extends Fragment implements View.OnClickListener
      * Values outside 0..2 leave the default gravity in addChild().
      */
     int gravity = 1; // LEFT: 0, CENTER: 1, RIGHT: 2
-    boolean dirty1 = false; // bookmark
-    boolean dirty2 = false; // history
+    boolean bookmarkDirty = false;
+    boolean historyDirty = false;
     int selectedTab = 0;
 
     EditText formatText = null;
@@ -171,41 +171,41 @@ public class QueryFragment extends Fragment implements View.OnClickListener
         interval = sharedPreferences.getInt("ROW_COUNT", 100) - 1;
         gravity = sharedPreferences.getInt("GRAVITY", 1);
 
-        final Chip status1 = view.findViewById(R.id.pageLeft);
-        status1.setOnClickListener(this);
-        final Chip status2 = view.findViewById(R.id.pageRight);
-        status2.setOnClickListener(this);
-        final Chip status3 = view.findViewById(R.id.pageFirst);
-        status3.setOnClickListener(this);
-        final Chip status4 = view.findViewById(R.id.pageLast);
-        status4.setOnClickListener(this);
+        final Chip pageLeftChip = view.findViewById(R.id.pageLeft);
+        pageLeftChip.setOnClickListener(this);
+        final Chip pageRightChip = view.findViewById(R.id.pageRight);
+        pageRightChip.setOnClickListener(this);
+        final Chip pageFirstChip = view.findViewById(R.id.pageFirst);
+        pageFirstChip.setOnClickListener(this);
+        final Chip pageLastChip = view.findViewById(R.id.pageLast);
+        pageLastChip.setOnClickListener(this);
 
-        final ImageButton actionButton1 = view.findViewById(R.id.beautify);
-        actionButton1.setOnClickListener(this);
-        final ImageButton actionButton2 = view.findViewById(R.id.bookmarkAdd);
-        actionButton2.setOnClickListener(this);
-        final ImageButton actionButton3 = view.findViewById(R.id.bookmarks);
-        actionButton3.setOnClickListener(this);
-        final ImageButton actionButton4 = view.findViewById(R.id.profile);
-        actionButton4.setOnClickListener(this);
-        final ImageButton actionButton5 = view.findViewById(R.id.history);
-        actionButton5.setOnClickListener(this);
-        final ImageButton actionButton6 = view.findViewById(R.id.info);
-        actionButton6.setOnClickListener(this);
-        final ImageButton actionButton7 = view.findViewById(R.id.more);
-        actionButton7.setOnClickListener(this);
+        final ImageButton beautifyButton = view.findViewById(R.id.beautify);
+        beautifyButton.setOnClickListener(this);
+        final ImageButton bookmarkAddButton = view.findViewById(R.id.bookmarkAdd);
+        bookmarkAddButton.setOnClickListener(this);
+        final ImageButton bookmarksButton = view.findViewById(R.id.bookmarks);
+        bookmarksButton.setOnClickListener(this);
+        final ImageButton profileButton = view.findViewById(R.id.profile);
+        profileButton.setOnClickListener(this);
+        final ImageButton historyButton = view.findViewById(R.id.history);
+        historyButton.setOnClickListener(this);
+        final ImageButton infoButton = view.findViewById(R.id.info);
+        infoButton.setOnClickListener(this);
+        final ImageButton moreButton = view.findViewById(R.id.more);
+        moreButton.setOnClickListener(this);
 
-        TooltipCompat.setTooltipText(status1, getString(R.string.left_page));
-        TooltipCompat.setTooltipText(status2, getString(R.string.right_page));
-        TooltipCompat.setTooltipText(status3, getString(R.string.first_page));
-        TooltipCompat.setTooltipText(status4, getString(R.string.last_page));
-        TooltipCompat.setTooltipText(actionButton1, getString(R.string.beautify_query));
-        TooltipCompat.setTooltipText(actionButton2, getString(R.string.bookmark_query));
-        TooltipCompat.setTooltipText(actionButton3, getString(R.string.open_bookmark));
-        TooltipCompat.setTooltipText(actionButton4, getString(R.string.open_profile));
-        TooltipCompat.setTooltipText(actionButton5, getString(R.string.open_history));
-        TooltipCompat.setTooltipText(actionButton6, getString(R.string.info));
-        TooltipCompat.setTooltipText(actionButton7, getString(R.string.more));
+        TooltipCompat.setTooltipText(pageLeftChip, getString(R.string.left_page));
+        TooltipCompat.setTooltipText(pageRightChip, getString(R.string.right_page));
+        TooltipCompat.setTooltipText(pageFirstChip, getString(R.string.first_page));
+        TooltipCompat.setTooltipText(pageLastChip, getString(R.string.last_page));
+        TooltipCompat.setTooltipText(beautifyButton, getString(R.string.beautify_query));
+        TooltipCompat.setTooltipText(bookmarkAddButton, getString(R.string.bookmark_query));
+        TooltipCompat.setTooltipText(bookmarksButton, getString(R.string.open_bookmark));
+        TooltipCompat.setTooltipText(profileButton, getString(R.string.open_profile));
+        TooltipCompat.setTooltipText(historyButton, getString(R.string.open_history));
+        TooltipCompat.setTooltipText(infoButton, getString(R.string.info));
+        TooltipCompat.setTooltipText(moreButton, getString(R.string.more));
 
         final EditText text = view.findViewById(R.id.query);
         Common.applySyntax(getActivity(), text);
@@ -348,28 +348,28 @@ public class QueryFragment extends Fragment implements View.OnClickListener
         });
 
 
-        final Chip status5 = view.findViewById(R.id.status1);
-        final Chip status6 = view.findViewById(R.id.status2);
-        status5.setOnClickListener(new View.OnClickListener()
+        final Chip rowsStatus = view.findViewById(R.id.status1);
+        final Chip pageStatus = view.findViewById(R.id.status2);
+        rowsStatus.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
-                Common.toast(getActivity(), getString(R.string.rows) + " " + status5.getText().toString());
+                Common.toast(getActivity(), getString(R.string.rows) + " " + rowsStatus.getText().toString());
             }
         });
-        status6.setOnClickListener(new View.OnClickListener()
+        pageStatus.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
-                Common.toast(getActivity(), getString(R.string.page) + " " + status6.getText().toString());
+                Common.toast(getActivity(), getString(R.string.page) + " " + pageStatus.getText().toString());
             }
         });
 
-        Common.applyFont(getActivity(), status5);
-        Common.applyFont(getActivity(), status6);
+        Common.applyFont(getActivity(), rowsStatus);
+        Common.applyFont(getActivity(), pageStatus);
 
-        TooltipCompat.setTooltipText(status5, getString(R.string.rows));
-        TooltipCompat.setTooltipText(status6, getString(R.string.page));
+        TooltipCompat.setTooltipText(rowsStatus, getString(R.string.rows));
+        TooltipCompat.setTooltipText(pageStatus, getString(R.string.page));
 
         detector = new GestureDetector(
                 getActivity(),
@@ -469,16 +469,16 @@ public class QueryFragment extends Fragment implements View.OnClickListener
 
         // Bookmarks and history are saved only if changed since the last pause. The flags are then
         // reset.
-        if (dirty1)
+        if (bookmarkDirty)
         {
             bookmark.save();
-            dirty1 = false;
+            bookmarkDirty = false;
         }
 
-        if (dirty2)
+        if (historyDirty)
         {
             history.save();
-            dirty2 = false;
+            historyDirty = false;
         }
     }
 
@@ -618,7 +618,7 @@ public class QueryFragment extends Fragment implements View.OnClickListener
                         textView.setNull(false);
                     }
 
-                    textView.setTextColor(color3);
+                    textView.setTextColor(secondaryTextColor);
                     textView.setWidth(Math.round(widths.get(i)));
                     popupColumn(textView, false);
                 }
@@ -630,8 +630,8 @@ public class QueryFragment extends Fragment implements View.OnClickListener
         ArrayList<String> columns = new ArrayList<String>();
         ArrayList<Float> widths = new ArrayList<Float>();
         int color = Common.getThemeColor(getActivity(), android.R.attr.colorAccent);
-        int color2 = Common.getThemeColor(getActivity(), android.R.attr.textColorPrimary);
-        int color3 = Common.getThemeColor(getActivity(), android.R.attr.textColorSecondary);
+        int primaryTextColor = Common.getThemeColor(getActivity(), android.R.attr.textColorPrimary);
+        int secondaryTextColor = Common.getThemeColor(getActivity(), android.R.attr.textColorSecondary);
 
 
         /**
@@ -854,14 +854,14 @@ public class QueryFragment extends Fragment implements View.OnClickListener
 
             adapter.notifyDataSetChanged();
             final LinearLayout status = view.findViewById(R.id.status);
-            final Chip status1 = view.findViewById(R.id.status1);
-            final Chip status2 = view.findViewById(R.id.status2);
+            final Chip rowsStatus = view.findViewById(R.id.status1);
+            final Chip pageStatus = view.findViewById(R.id.status2);
 
             status.setVisibility(View.VISIBLE);
 
             if (result.rows.size() > 0)
             {
-                status1.setText(String.format(
+                rowsStatus.setText(String.format(
                         "%d~%d",
                         result.firstRow + 1,
                         result.lastRow + 1));
@@ -869,15 +869,15 @@ public class QueryFragment extends Fragment implements View.OnClickListener
                 // Page number is firstRow / (interval + 1) + 1, out of ceil(rows / (interval +
                 // 1)). Example: 250 rows, interval 99, firstRow 200, lastRow 249 shows "201~250"
                 // and "3/3". These counts always come from result.rows, so they ignore any filter.
-                status2.setText(String.format(
+                pageStatus.setText(String.format(
                         "%d/%d",
                         result.firstRow / (interval + 1) + 1,
                         (int) Math.ceil((double) result.rows.size() / (interval + 1))));
             }
             else
             {
-                status1.setText("0~0");
-                status2.setText("0/0");
+                rowsStatus.setText("0~0");
+                pageStatus.setText("0/0");
             }
 
             final LinearLayout header = view.findViewById(R.id.header);
@@ -897,7 +897,7 @@ public class QueryFragment extends Fragment implements View.OnClickListener
             {
                 titleView = (MyTextView)header.getChildAt(i);
                 titleView.setText(columns.get(i));
-                titleView.setTextColor(color2);
+                titleView.setTextColor(primaryTextColor);
                 titleView.setWidth(Math.round(widths.get(i)));
                 popupColumn(titleView, true);
             }
@@ -1796,47 +1796,47 @@ public class QueryFragment extends Fragment implements View.OnClickListener
                 output = getContext().getContentResolver().openOutputStream(uri, "wt");
 
                 JSONObject json = new JSONObject();
-                JSONArray    ajson = new JSONArray();
-                JSONArray    bjson = new JSONArray();
-                JSONArray    cjson = new JSONArray();
-                JSONArray    djson = new JSONArray();
-                JSONArray    ejson = new JSONArray();
+                JSONArray    columnsJson = new JSONArray();
+                JSONArray    typesJson = new JSONArray();
+                JSONArray    rowsJson = new JSONArray();
+                JSONArray    keyColumnsJson = new JSONArray();
+                JSONArray    commentsJson = new JSONArray();
                 ArrayList<String> keys = jsonKeys(result.columns);
 
                 for (int i = 0; i < result.columns.size(); i++)
-                    ajson.put(result.columns.get(i));
+                    columnsJson.put(result.columns.get(i));
 
                 for (int i = 0; i < result.types.size(); i++)
-                    bjson.put(result.types.get(i));
+                    typesJson.put(result.types.get(i));
 
                 for (int i = 0; i < result.rows.size(); i++)
                 {
-                    final JSONObject json2 = new JSONObject();
+                    final JSONObject rowJson = new JSONObject();
 
                     // org.json removes a key whose value is null, so SQL NULL fields are left out
                     // of the row object. JSONImportTask turns a missing key back into null.
                     for (int j = 0; j < result.columns.size(); j++)
-                        json2.put(keys.get(j), result.rows.get(i).get(j));
+                        rowJson.put(keys.get(j), result.rows.get(i).get(j));
 
-                    cjson.put(json2);
+                    rowsJson.put(rowJson);
 
                     if (getActivity() == null)
                         throw new Exception(getString(R.string.activity_is_null));
                 }
 
                 for (String keycolumn : mysql.keyColumns)
-                    djson.put(keycolumn);
+                    keyColumnsJson.put(keycolumn);
 
                 for (String comment : mysql.comments)
-                    ejson.put(comment);
+                    commentsJson.put(comment);
 
                 json.put("database", database);
                 json.put("query", this.query);
-                json.put("columns", ajson);
-                json.put("types", bjson);
-                json.put("rows", cjson);
-                json.put("keycolumns", djson);
-                json.put("comments", ejson);
+                json.put("columns", columnsJson);
+                json.put("types", typesJson);
+                json.put("rows", rowsJson);
+                json.put("keycolumns", keyColumnsJson);
+                json.put("comments", commentsJson);
                 json.put("table", mysql.baseTable);
                 // Exports every row of the result set, whatever page or filter is showing.
                 IOUtils.write(json.toString().getBytes(), output);
@@ -2492,7 +2492,7 @@ public class QueryFragment extends Fragment implements View.OnClickListener
             bookmark.put(bookmarkObject, add_first);
 
             Common.toast(getActivity(), getString(R.string.bookmark_added));
-            dirty1 = true;
+            bookmarkDirty = true;
         }
         catch (Exception e)
         {
@@ -2729,7 +2729,7 @@ public class QueryFragment extends Fragment implements View.OnClickListener
             historyObject.put("url", mysql.alias);
 
             history.put(historyObject);
-            dirty2 = true;
+            historyDirty = true;
         }
         catch (Exception e)
         {

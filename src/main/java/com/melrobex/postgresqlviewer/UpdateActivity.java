@@ -550,13 +550,13 @@ public class UpdateActivity extends AppCompatActivity
 			switch (group.getCheckedRadioButtonId())
 			{
 			case R.id.string:
-				savedBind.add(Integer.valueOf(0));
+				savedBind.add(0);
 				break;
 			case R.id.null2:
-				savedBind.add(Integer.valueOf(1));
+				savedBind.add(1);
 				break;
 			case R.id.function:
-				savedBind.add(Integer.valueOf(2));
+				savedBind.add(2);
 				break;
 			}
 		}
@@ -574,13 +574,13 @@ public class UpdateActivity extends AppCompatActivity
 			switch (group.getCheckedRadioButtonId())
 			{
 			case R.id.string:
-				savedBind2.add(Integer.valueOf(0));
+				savedBind2.add(0);
 				break;
 			case R.id.null2:
-				savedBind2.add(Integer.valueOf(1));
+				savedBind2.add(1);
 				break;
 			case R.id.function:
-				savedBind2.add(Integer.valueOf(2));
+				savedBind2.add(2);
 				break;
 			}
 		}
@@ -716,13 +716,13 @@ public class UpdateActivity extends AppCompatActivity
 			switch (group.getCheckedRadioButtonId())
 			{
 			case R.id.string:
-				bind.add(Integer.valueOf(0));
+				bind.add(0);
 				break;
 			case R.id.null2:
-				bind.add(Integer.valueOf(1));
+				bind.add(1);
 				break;
 			case R.id.function:
-				bind.add(Integer.valueOf(2));
+				bind.add(2);
 				break;
 			}
 		}
@@ -738,14 +738,14 @@ public class UpdateActivity extends AppCompatActivity
 		EditText tableName = findViewById(R.id.tableName);
 		// Each group of four lists is kept parallel: entry i of columns, values, bind and types
 		// describes the same column. The first group feeds SET and the second feeds WHERE.
-		ArrayList<String> columns1 = new ArrayList<String>();
-		ArrayList<String> values1 = new ArrayList<String>();
-		ArrayList<Integer> bind1 = new ArrayList<Integer>();
-		ArrayList<String> types1 = new ArrayList<String>();
-		ArrayList<String> columns2 = new ArrayList<String>();
-		ArrayList<String> values2 = new ArrayList<String>();
-		ArrayList<Integer> bind2 = new ArrayList<Integer>();
-		ArrayList<String> types2 = new ArrayList<String>();
+		ArrayList<String> setColumns = new ArrayList<String>();
+		ArrayList<String> setValues = new ArrayList<String>();
+		ArrayList<Integer> setBind = new ArrayList<Integer>();
+		ArrayList<String> setTypes = new ArrayList<String>();
+		ArrayList<String> whereColumns = new ArrayList<String>();
+		ArrayList<String> whereValues = new ArrayList<String>();
+		ArrayList<Integer> whereBind = new ArrayList<Integer>();
+		ArrayList<String> whereTypes = new ArrayList<String>();
 		// Only columns whose value changed (or that use a function) go into SET
 		LinearLayout oldLinearLayout = findViewById(R.id.recyclerView);
 		for (int i = 0; i < oldLinearLayout.getChildCount(); i++)
@@ -763,10 +763,10 @@ public class UpdateActivity extends AppCompatActivity
 				{
 					if (button.isChecked())
 						continue;
-					columns1.add(columns.get(i));
-					values1.add(value.getText().toString());
-					bind1.add(Integer.valueOf(0));
-					types1.add(types.get(i));
+					setColumns.add(columns.get(i));
+					setValues.add(value.getText().toString());
+					setBind.add(0);
+					setTypes.add(types.get(i));
 				}
 				else
 				{
@@ -774,10 +774,10 @@ public class UpdateActivity extends AppCompatActivity
 					// value, whatever text the field still holds.
 					if (button.isChecked())
 					{
-						columns1.add(columns.get(i));
-						values1.add(null);
-						bind1.add(Integer.valueOf(1));
-						types1.add(types.get(i));
+						setColumns.add(columns.get(i));
+						setValues.add(null);
+						setBind.add(1);
+						setTypes.add(types.get(i));
 						continue;
 					}
 					String newvalue = value.getText().toString();
@@ -786,25 +786,25 @@ public class UpdateActivity extends AppCompatActivity
 					// comparison is on text, so "1.0" against "1" counts as a change.
 					if (rows.get(i).equals(newvalue))
 						continue;
-					columns1.add(columns.get(i));
-					values1.add(value.getText().toString());
-					bind1.add(Integer.valueOf(0));
-					types1.add(types.get(i));
+					setColumns.add(columns.get(i));
+					setValues.add(value.getText().toString());
+					setBind.add(0);
+					setTypes.add(types.get(i));
 				}
 			}
 			else
 			{
 				// Function binds always go into SET, because their text cannot be compared with
 				// the stored value.
-				columns1.add(columns.get(i));
-				values1.add(value.getText().toString());
-				bind1.add(Integer.valueOf(2));
-				types1.add(types.get(i));
+				setColumns.add(columns.get(i));
+				setValues.add(value.getText().toString());
+				setBind.add(2);
+				setTypes.add(types.get(i));
 			}
 		}
 
 		// When nothing differs from the original row, no statement is sent.
-		if (values1.size() == 0)
+		if (setValues.size() == 0)
 		{
 			Common.toast(this, getString(R.string.new_and_old_values_are_seem_to_be_the_same));
 			return;
@@ -820,8 +820,8 @@ public class UpdateActivity extends AppCompatActivity
 			// every column does.
 			if (keycolumns.size() > 0 && keycolumns.contains(columns.get(i)) == false)
 				continue;
-			columns2.add(columns.get(i));
-			types2.add(types.get(i));
+			whereColumns.add(columns.get(i));
+			whereTypes.add(types.get(i));
 			View view = linearLayout.getChildAt(i);
 			EditText value = view.findViewById(R.id.value);
 			RadioGroup group = view.findViewById(R.id.group);
@@ -830,16 +830,16 @@ public class UpdateActivity extends AppCompatActivity
 				switch (group.getCheckedRadioButtonId())
 				{
 				case R.id.string:
-					values2.add(value.getText().toString());
-					bind2.add(Integer.valueOf(0));
+					whereValues.add(value.getText().toString());
+					whereBind.add(0);
 					break;
 				case R.id.null2:
-					values2.add(null);
-					bind2.add(Integer.valueOf(1));
+					whereValues.add(null);
+					whereBind.add(1);
 					break;
 				case R.id.function:
-					values2.add(value.getText().toString());
-					bind2.add(Integer.valueOf(2));
+					whereValues.add(value.getText().toString());
+					whereBind.add(2);
 					break;
 				}
 			}
@@ -847,16 +847,16 @@ public class UpdateActivity extends AppCompatActivity
 			{
 				// With the switch off, WHERE comes from the original row. NULL becomes bind 1 and
 				// everything else bind 0, so a function bind is never used here.
-				values2.add(rows.get(i));
+				whereValues.add(rows.get(i));
 				if (rows.get(i) == null)
-					bind2.add(Integer.valueOf(1));
+					whereBind.add(1);
 				else
-					bind2.add(Integer.valueOf(0));
+					whereBind.add(0);
 			}
 		}
 
 		log.timestamp = Common.getDate(this);
-		new UpdateTask(database, tableName.getText().toString(), columns1, values1, bind1, columns2, values2, bind2, types1, types2).execute();
+		new UpdateTask(database, tableName.getText().toString(), setColumns, setValues, setBind, whereColumns, whereValues, whereBind, setTypes, whereTypes).execute();
 	}
 
 	void delete()
@@ -864,8 +864,8 @@ public class UpdateActivity extends AppCompatActivity
 		EditText tableName = findViewById(R.id.tableName);
 		ArrayList<String> values = new ArrayList<String>();
 		ArrayList<Integer> bind = new ArrayList<Integer>();
-		ArrayList<String> columns1 = new ArrayList<String>();
-		ArrayList<String> types1 = new ArrayList<String>();
+		ArrayList<String> whereColumns = new ArrayList<String>();
+		ArrayList<String> whereTypes = new ArrayList<String>();
 		LinearLayout linearLayout = findViewById(R.id.recyclerView);
 		for (int i = 0; i < linearLayout.getChildCount(); i++)
 		{
@@ -873,8 +873,8 @@ public class UpdateActivity extends AppCompatActivity
 			// columns. Hidden rows are still read, so their values still count.
 			if (keycolumns.size() > 0 && keycolumns.contains(columns.get(i)) == false)
 				continue;
-			columns1.add(columns.get(i));
-			types1.add(types.get(i));
+			whereColumns.add(columns.get(i));
+			whereTypes.add(types.get(i));
 			View view = linearLayout.getChildAt(i);
 			EditText value = view.findViewById(R.id.value);
 			RadioButton button = view.findViewById(R.id.null2);
@@ -886,19 +886,19 @@ public class UpdateActivity extends AppCompatActivity
 			switch (group.getCheckedRadioButtonId())
 			{
 			case R.id.string:
-				bind.add(Integer.valueOf(0));
+				bind.add(0);
 				break;
 			case R.id.null2:
-				bind.add(Integer.valueOf(1));
+				bind.add(1);
 				break;
 			case R.id.function:
-				bind.add(Integer.valueOf(2));
+				bind.add(2);
 				break;
 			}
 		}
 
 		log.timestamp = Common.getDate(this);
-		new DeleteTask(database, tableName.getText().toString(), columns1, values, bind, types1).execute();
+		new DeleteTask(database, tableName.getText().toString(), whereColumns, values, bind, whereTypes).execute();
 	}
 
 	@Override
@@ -913,13 +913,11 @@ public class UpdateActivity extends AppCompatActivity
 			// Both lists' bookmark buttons use this request code. selectedColumn tells which field
 			// receives the result, and it is cleared once used.
 			case 998:
-				String name2;
 				if (resultCode == RESULT_OK)
 				{
 					if (selectedColumn != null)
 					{
-						name2 = intent.getStringExtra("query");
-						selectedColumn.setText(name2);
+						selectedColumn.setText(intent.getStringExtra("query"));
 						selectedColumn = null;
 					}
 				}
@@ -1155,14 +1153,14 @@ public class UpdateActivity extends AppCompatActivity
 		int count = 0;
 		String database;
 		String table;
-		ArrayList<String> columns1;
-		ArrayList<String> values1;
-		ArrayList<Integer> binds1;
-		ArrayList<String> columns2;
-		ArrayList<String> values2;
-		ArrayList<Integer> binds2;
-		ArrayList<String> types1;
-		ArrayList<String> types2;
+		ArrayList<String> setColumns;
+		ArrayList<String> setValues;
+		ArrayList<Integer> setBinds;
+		ArrayList<String> whereColumns;
+		ArrayList<String> whereValues;
+		ArrayList<Integer> whereBinds;
+		ArrayList<String> setTypes;
+		ArrayList<String> whereTypes;
 
 		@Override
 		protected void onPreExecute()
@@ -1182,7 +1180,7 @@ public class UpdateActivity extends AppCompatActivity
 				if (Common.ping(UpdateActivity.this, buffer, mysql) == false)
 					return null;
 				if (pd.isShowing())
-					count = mysql.mysql_update(database, table, columns1, values1, binds1, columns2, values2, binds2, buffer, types1, types2);
+					count = mysql.mysql_update(database, table, setColumns, setValues, setBinds, whereColumns, whereValues, whereBinds, buffer, setTypes, whereTypes);
 				else
 					buffer.append("Statement cancelled due to client request");
 			}
@@ -1225,18 +1223,18 @@ public class UpdateActivity extends AppCompatActivity
 			}
 		}
 
-		UpdateTask(String database, String table, ArrayList<String> columns1, ArrayList<String> values1, ArrayList<Integer> binds1, ArrayList<String> columns2, ArrayList<String> values2, ArrayList<Integer> binds2, ArrayList<String> types1, ArrayList<String> types2)
+		UpdateTask(String database, String table, ArrayList<String> setColumns, ArrayList<String> setValues, ArrayList<Integer> setBinds, ArrayList<String> whereColumns, ArrayList<String> whereValues, ArrayList<Integer> whereBinds, ArrayList<String> setTypes, ArrayList<String> whereTypes)
 		{
 			this.database = database;
 			this.table = table;
-			this.columns1 = columns1;
-			this.values1 = values1;
-			this.binds1 = binds1;
-			this.columns2 = columns2;
-			this.values2 = values2;
-			this.binds2 = binds2;
-			this.types1 = types1;
-			this.types2 = types2;
+			this.setColumns = setColumns;
+			this.setValues = setValues;
+			this.setBinds = setBinds;
+			this.whereColumns = whereColumns;
+			this.whereValues = whereValues;
+			this.whereBinds = whereBinds;
+			this.setTypes = setTypes;
+			this.whereTypes = whereTypes;
 		}
 	}
 

@@ -549,8 +549,7 @@ public class BookmarkActivity extends AppCompatActivity implements SearchView.On
                     .inflate(R.layout.bookmark_item, parent, false);
             TextView alias = row.findViewById(R.id.alias);
             alias.setTextColor(color);
-            ItemViewHolder viewHolder = new ItemViewHolder(row);
-            return viewHolder;
+            return new ItemViewHolder(row);
         }
 
         @Override

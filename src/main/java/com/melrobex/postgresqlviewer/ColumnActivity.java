@@ -83,7 +83,7 @@ public class ColumnActivity extends AppCompatActivity implements SearchView.OnQu
             title = savedInstanceState.getString("title");
             type = savedInstanceState.getString("type");
             columns = BigBundle.getStringArrayList(type+"_columns");
-            rows = (ArrayList<ArrayList<String>>) BigBundle.getSerializable(type+"_rows");
+            rows = BigBundle.getSerializable(type+"_rows");
             orders = BigBundle.getIntegerArrayList(type+"_orders");
             filterString = savedInstanceState.getString("filter");
             // orders holds result-row indexes in the order shown when saved, so a dragged or

@@ -163,15 +163,13 @@ public class Common {
     public static String encrypt(String raw, SecretKey key) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidParameterSpecException, IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException {
         Cipher cipher = Cipher.getInstance(Common.transformation);
         cipher.init(Cipher.ENCRYPT_MODE, key);
-        String encrypted = Base64.encodeToString(cipher.doFinal(raw.getBytes(StandardCharsets.UTF_8)), Base64.DEFAULT);
-        return encrypted;
+        return Base64.encodeToString(cipher.doFinal(raw.getBytes(StandardCharsets.UTF_8)), Base64.DEFAULT);
     }
 
     public static String decrypt(String encrypted, SecretKey key) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidParameterSpecException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException, UnsupportedEncodingException {
         Cipher cipher = Cipher.getInstance(Common.transformation);
         cipher.init(Cipher.DECRYPT_MODE, key);
-        String decrypted = new String(cipher.doFinal(Base64.decode(encrypted, Base64.DEFAULT)), StandardCharsets.UTF_8);
-        return decrypted;
+        return new String(cipher.doFinal(Base64.decode(encrypted, Base64.DEFAULT)), StandardCharsets.UTF_8);
     }
 
     public static void snackbar(Context ctx, String s, View v) {

@@ -68,7 +68,7 @@ public class HistoryActivity extends AppCompatActivity implements SearchView.OnQ
 
         int color = Common.getThemeColor(this, android.R.attr.textColorPrimary);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(Common.getString(getString(R.string.history)));

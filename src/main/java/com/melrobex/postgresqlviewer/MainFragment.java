@@ -832,10 +832,10 @@ public class MainFragment extends Fragment {
         builder.setCustomTitle(title);
 
         final View passwordView = inflater.inflate(R.layout.password, null);
-        final TextInputLayout password_layout = (TextInputLayout) passwordView.findViewById(R.id.password_layout);
-        final TextInputLayout ssh_password_layout = (TextInputLayout) passwordView.findViewById(R.id.ssh_password_layout);
-        final TextInputLayout key_uri_layout = (TextInputLayout) passwordView.findViewById(R.id.key_uri_layout);
-        final TextInputLayout key_passphrase_layout = (TextInputLayout) passwordView.findViewById(R.id.key_passphrase_layout);
+        final TextInputLayout password_layout = passwordView.findViewById(R.id.password_layout);
+        final TextInputLayout ssh_password_layout = passwordView.findViewById(R.id.ssh_password_layout);
+        final TextInputLayout key_uri_layout = passwordView.findViewById(R.id.key_uri_layout);
+        final TextInputLayout key_passphrase_layout = passwordView.findViewById(R.id.key_passphrase_layout);
         if(ssh == 0) {
             // Disable SSH
             ssh_password_layout.setVisibility(View.GONE);

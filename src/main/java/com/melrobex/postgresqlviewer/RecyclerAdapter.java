@@ -452,10 +452,10 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ItemVi
      * filter("").
      */
     void addItem(String name, String oid) {
-        Object work = new Object();
-        work.name = name;
-        work.oid = oid;
-        copy.add(work);
+        Object row = new Object();
+        row.name = name;
+        row.oid = oid;
+        copy.add(row);
     }
 
     /**

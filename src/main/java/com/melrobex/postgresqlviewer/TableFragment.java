@@ -249,7 +249,7 @@ public class TableFragment extends Fragment {
         // The schema and table land inside single-quoted PL/pgSQL literals, so they use
         // escapeLiteral. The table name doubles as the title of the result screen.
         CallTask task = new CallTask(database, block1 + String.format(block2, Common.escapeLiteral(schema), Common.escapeLiteral(table)) + block3, table);
-        task.execute(new String[0]);
+        task.execute();
     }
 
     /**
@@ -294,7 +294,7 @@ public class TableFragment extends Fragment {
         query_view = "select pg_get_viewdef('\"" + Common.escapeString(schema) + "\".\"" + query_view + "\"')";
 
         ViewTask task = new ViewTask(database, query_view, value);
-        task.execute(new String[0]);
+        task.execute();
     }
 
     void procedureScript(String value, String oid) {
@@ -303,14 +303,14 @@ public class TableFragment extends Fragment {
         String query_procedure = "select pg_get_functiondef(" + oid + ")";
 
         ViewTask task = new ViewTask(database, query_procedure, value);
-        task.execute(new String[0]);
+        task.execute();
     }
 
     void functionScript(String value, String oid) {
         String query_function = "select pg_get_functiondef(" + oid + ")";
 
         ViewTask task = new ViewTask(database, query_function, value);
-        task.execute(new String[0]);
+        task.execute();
     }
 
     void reload() {
@@ -318,9 +318,8 @@ public class TableFragment extends Fragment {
         // A tableType outside the five handled values runs no query.
         if (tableType.equals("Tables")) {
             String query = "select table_name from information_schema.tables where table_type = 'BASE TABLE' and table_schema = '" + query_schema + "'";
-            // execute entry point
             QueryTask task = new QueryTask(database, query);
-            task.execute(new String[0]);
+            task.execute();
         } else if (tableType.equals("Views")) {
             // Both branches must yield two columns, because onPostExecute reads get(1) for views.
             // Plain views carry null in that column and materialized views carry the text 'oid',
@@ -328,28 +327,24 @@ public class TableFragment extends Fragment {
             String query = "select table_name, null from information_schema.tables where table_type = 'VIEW' and table_schema = '" + query_schema + "'" +
                     " union all " +
                     "select matviewname, 'oid' from pg_catalog.pg_matviews where schemaname = '" + query_schema + "'";
-            // execute entry point
             QueryTask task = new QueryTask(database, query);
-            task.execute(new String[0]);
+            task.execute();
         } else if (tableType.equals("Procedures")) {
             // specific_name is the routine name with an underscore and an oid appended.
             // QueryTask.onPostExecute splits that suffix back off to get the oid for
             // pg_get_functiondef.
             String query = "select specific_name from information_schema.routines where routine_type = 'PROCEDURE' and routine_schema = '" + query_schema + "'";
-            // execute entry point
             QueryTask task = new QueryTask(database, query);
-            task.execute(new String[0]);
+            task.execute();
         } else if (tableType.equals("Functions")) {
             String query = "select specific_name from information_schema.routines where routine_type = 'FUNCTION' and routine_schema = '" + query_schema + "'";
-            // execute entry point
             QueryTask task = new QueryTask(database, query);
-            task.execute(new String[0]);
+            task.execute();
         } else if (tableType.equals("Schemas")) {
             // Schemas are listed across the whole database, so query_schema is not used here.
             String query = "select schema_name from information_schema.schemata";
-            // execute entry point
             QueryTask task = new QueryTask(database, query);
-            task.execute(new String[0]);
+            task.execute();
         }
     }
 
@@ -411,7 +406,7 @@ public class TableFragment extends Fragment {
         // TableType
         tableType = parent.tableType;
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(view.getContext());
         recyclerView.setLayoutManager(layoutManager);
 
@@ -423,7 +418,7 @@ public class TableFragment extends Fragment {
             tableType = savedInstanceState.getString("table_type");
             // The restored rows come from onSaveInstanceState, and each holds exactly name then
             // oid. That layout is what lets get(0) and get(1) below work.
-            rows = (ArrayList<ArrayList<String>>) BigBundle.getSerializable(tableType + "_rows");
+            rows = BigBundle.getSerializable(tableType + "_rows");
 
             if (tableType.equals("Tables")) {
                 adapter = new RecyclerAdapter(this, FragmentType.TABLE, color);
@@ -599,9 +594,9 @@ public class TableFragment extends Fragment {
                     if (tableType.equals("Procedures") || tableType.equals("Functions")) {
                         // The last underscore-separated piece is taken as the oid. For example,
                         // "my_func_16384" gives oid "16384" and name "my_func".
-                        String[] result2 = name.split("_");
-                        if (result2.length > 0) {
-                            oid = result2[result2.length - 1];
+                        String[] parts = name.split("_");
+                        if (parts.length > 0) {
+                            oid = parts[parts.length - 1];
                             // name -> replace(_oid)
                             name = name.replace("_" + oid, "");
                         }

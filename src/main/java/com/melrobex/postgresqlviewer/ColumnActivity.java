@@ -92,21 +92,21 @@ public class ColumnActivity extends AppCompatActivity implements SearchView.OnQu
             for (int i = 0; i < orders.size(); ++i) {
                 switch (type) {
                     case "triggers":
-                        adapter.addItem2(rows.get(orders.get(i)).get(2), orders.get(i));
+                        adapter.addItem(rows.get(orders.get(i)).get(2), orders.get(i));
                         break;
                     case "columns":
-                        adapter.addItem2(rows.get(orders.get(i)).get(3), orders.get(i));
+                        adapter.addItem(rows.get(orders.get(i)).get(3), orders.get(i));
                         break;
                     case "indexes":
-                        adapter.addItem2(rows.get(orders.get(i)).get(2), orders.get(i));
+                        adapter.addItem(rows.get(orders.get(i)).get(2), orders.get(i));
                         break;
                     case "constraints":
                         // Constraint results have the name in column 1 when column 0 is "oid",
                         // otherwise in column 0.
                         if (columns.get(0).equals("oid")) {
-                            adapter.addItem2(rows.get(orders.get(i)).get(1), orders.get(i));
+                            adapter.addItem(rows.get(orders.get(i)).get(1), orders.get(i));
                         } else {
-                            adapter.addItem2(rows.get(orders.get(i)).get(0), orders.get(i));
+                            adapter.addItem(rows.get(orders.get(i)).get(0), orders.get(i));
                         }
                         break;
                 }
@@ -451,7 +451,7 @@ public class ColumnActivity extends AppCompatActivity implements SearchView.OnQu
             copy.add(item);
         }
 
-        void addItem2(String name, int index) {
+        void addItem(String name, int index) {
             Item item = new Item();
             item.name = name;
             item.index = index;

@@ -42,7 +42,7 @@ public class DatabaseFragment extends Fragment {
                 false
         );
 
-        int textColorPrimaryResId = Common.getThemeColor(
+        int textColorPrimary = Common.getThemeColor(
                 getActivity(),
                 android.R.attr.textColorPrimary
         );
@@ -60,7 +60,7 @@ public class DatabaseFragment extends Fragment {
         adapter = new RecyclerAdapter(
                 this,
                 FragmentType.DATABASE,
-                textColorPrimaryResId
+                textColorPrimary
         );
         recyclerView.setAdapter(adapter);
 
@@ -73,8 +73,7 @@ public class DatabaseFragment extends Fragment {
         // On recreation the rows come back from BigBundle rather than the Bundle itself. The host
         // is restored from saved state, so the title matches the restored list.
         if (savedInstanceState != null) {
-            rows = (ArrayList <ArrayList <String>>)
-                    BigBundle.getSerializable("database_rows");
+            rows = BigBundle.getSerializable("database_rows");
             adapter.clear();
             for (int i = 0; i < rows.size(); ++i)
                 adapter.addItem(rows.get(i).get(0), null);

@@ -153,9 +153,9 @@ public class LicenseActivity extends AppCompatActivity implements SearchView.OnQ
             // name, not by offset.
             Arrays.sort(lines, new Comparator<String>() {
                 @Override
-                public int compare(String s, String t1) {
-                    return s.substring(s.indexOf(' ') + 1).compareTo(
-                            t1.substring(t1.indexOf(' ') + 1));
+                public int compare(String lhs, String rhs) {
+                    return lhs.substring(lhs.indexOf(' ') + 1).compareTo(
+                            rhs.substring(rhs.indexOf(' ') + 1));
                 }
             });
             // Each line yields one entry. For "0:120 foo", the name is "foo" and the text is bytes

@@ -303,7 +303,8 @@ public class QueryActivityTest {
         idleUntil(() -> file.length() > 0);
         run(activity, "select 3, 4, 5");
         chooseFile(activity, R.id.query_import, 0, file);
-        idleUntil(() -> ((LinearLayout) table(activity).getChildAt(0)).getChildCount() == 2);
+        idleUntil(() -> table(activity).getChildCount() == 1
+                && ((LinearLayout) table(activity).getChildAt(0)).getChildCount() == 2);
         assertEquals("1", cell(activity, 0, 0).getText().toString());
         assertEquals("2", cell(activity, 0, 1).getText().toString());
     }

@@ -178,7 +178,7 @@ public class QueryActivity  extends AppCompatActivity implements SearchView.OnQu
             }
             MenuItem mi = menu.findItem(R.id.query_export);
             // Export is disabled while there are no result rows.
-            mi.setEnabled(QueryFragment.results.rows.size()==0?false:true);
+            mi.setEnabled(QueryFragment.results.rows.size()!=0);
         }catch(Exception e){e.printStackTrace();}
         return true;
     }

@@ -814,13 +814,13 @@ public class QueryFragment extends Fragment implements View.OnClickListener
 
             for (int j = 0; j < columns.size(); j++)
             {
-                Float a = paint.measureText(columns.get(j));
-                Float b = paint.measureText(contents.get(j));
+                Float titleLength = paint.measureText(columns.get(j));
+                Float contentLength = paint.measureText(contents.get(j));
 
-                if (a > b)
-                    maxlengths.add(j, a);
+                if (titleLength > contentLength)
+                    maxlengths.add(j, titleLength);
                 else
-                    maxlengths.add(j, b);
+                    maxlengths.add(j, contentLength);
             }
 
             float samplingSize = 0.0f;
@@ -1241,7 +1241,7 @@ public class QueryFragment extends Fragment implements View.OnClickListener
         String query = null;
         String message = null;
         FilterAction action;
-        List<ArrayList<String>> filterd_rows = new ArrayList<ArrayList<String>>();
+        List<ArrayList<String>> filtered_rows = new ArrayList<ArrayList<String>>();
 
         FilterTask(String query, FilterAction action, String message)
         {
@@ -1286,7 +1286,7 @@ public class QueryFragment extends Fragment implements View.OnClickListener
                         }
 
                         if (found)
-                            filterd_rows.add(row);
+                            filtered_rows.add(row);
 
                         // Stops the loop once the fragment has lost its activity. The exception
                         // lands in buffer like any other failure.
@@ -1318,7 +1318,7 @@ public class QueryFragment extends Fragment implements View.OnClickListener
 
             if (buffer.length() == 0)
             {
-                adapter.set(filterd_rows);
+                adapter.set(filtered_rows);
 
                 switch (action)
                 {
